@@ -311,12 +311,12 @@ public class LevelMap {
 
 		// The first byte is the unit count. cursor is a one-element array so each Unit constructor
 		// can advance the shared read position.
-		short count = Game.readUnsignedByte(data, 0);
+		short count = Game.readByte(data, 0);
 		Game.unitCount = count;
 		int[] cursor = new int[] { 1 };
 		objects = new Unit[count];
 		Game.heroCount = 0;
-		Game.heroIndex = -1;
+		Game.playerSlot = -1;
 		markerCount = 0;
 
 		for (int i = 0; i < count; ++i) {
@@ -325,10 +325,10 @@ public class LevelMap {
 			// only the kind-0 units read earlier in the file.
 			switch (objects[i].kind) {
 			case 0:
-				Game.heroIndex++;
+				Game.playerSlot++;
 				Game.heroCount++;
 				if (objects[i].subKind == 3) {
-					objects[i].sprite.stopAtEnd = true;
+					objects[i].sprite.holdFrame = true;
 					Unit unit = objects[i];
 					objects[i].maxHp = 1024;
 					unit.hp = 1024;
@@ -355,8 +355,8 @@ public class LevelMap {
 					unit.hp = 512;
 				}
 
-				objects[i].sprite.loopPlayback = true;
-				objects[i].sprite.active = false;
+				objects[i].sprite.visible = true;
+				objects[i].sprite.flipped = false;
 				break;
 			case 2:
 				if (objects[i].subKind == 3) {
@@ -383,17 +383,17 @@ public class LevelMap {
 				}
 
 				markers[markerCount] = new Unit(7, 127, 2, markerType,
-						(byte) 7, objects[i].sprite.anchorY,
-						objects[i].sprite.anchorX);
-				// The unit and its marker are linked both ways, through targetId and attackerId.
-				objects[i].targetId = markerCount;
+						(byte) 7, objects[i].sprite.x,
+						objects[i].sprite.y);
+				// The unit and its marker are linked both ways, through linkedId and attackerId.
+				objects[i].linkedId = markerCount;
 				markers[markerCount].attackerId = i;
 				++markerCount;
 			}
 		}
 
-		// heroIndex is reset to 0 after the loop, before attackWithHero runs.
-		Game.heroIndex = 0;
+		// playerSlot is reset to 0 after the loop, before attackWithHero runs.
+		Game.playerSlot = 0;
 		Game.attackWithHero();
 		data = null;
 		cursor = null;
@@ -426,22 +426,22 @@ public class LevelMap {
 		data = Game
 				.readResource("/l" + (Game.mission >> 1) + "path.bin");
 		if (data != null) {
-			gridSize = (byte) Game.readUnsignedByte(data, pos++);
+			gridSize = (byte) Game.readByte(data, pos++);
 			int pairCount = gridSize * gridSize;
 			pathTransitions = new byte[pairCount << 1];
 
 			int region;
 			for (region = 0; region < pairCount; ++region) {
-				// readUnsignedByte values 0..255 are narrowed to byte, so 255 is stored as -1, the
+				// readByte values 0..255 are narrowed to byte, so 255 is stored as -1, the
 				// "none" marker.
-				pathTransitions[region << 1] = (byte) Game.readUnsignedByte(data, pos++);
-				pathTransitions[(region << 1) + 1] = (byte) Game.readUnsignedByte(data, pos++);
+				pathTransitions[region << 1] = (byte) Game.readByte(data, pos++);
+				pathTransitions[(region << 1) + 1] = (byte) Game.readByte(data, pos++);
 			}
 
 			regionPathMap = new byte[pairCount];
 
 			for (region = 0; region < pairCount; ++region) {
-				regionPathMap[region] = (byte) Game.readUnsignedByte(data, pos++);
+				regionPathMap[region] = (byte) Game.readByte(data, pos++);
 			}
 
 			regionVertexCount = new byte[gridSize];
@@ -451,7 +451,7 @@ public class LevelMap {
 			regionPathMatrix = new byte[gridSize][];
 
 			for (region = 0; region < gridSize; ++region) {
-				regionVertexCount[region] = (byte) Game.readUnsignedByte(data, pos++);
+				regionVertexCount[region] = (byte) Game.readByte(data, pos++);
 
 				int k;
 				for (k = 0; k < 4; ++k) {
@@ -477,7 +477,7 @@ public class LevelMap {
 				regionPathMatrix[region] = new byte[matrixSize];
 
 				for (int m = 0; m < matrixSize; ++m) {
-					regionPathMatrix[region][m] = (byte) Game.readUnsignedByte(
+					regionPathMatrix[region][m] = (byte) Game.readByte(
 							data, pos++);
 				}
 			}
@@ -1114,13 +1114,13 @@ public class LevelMap {
 						Sprite sprite = objects[i].sprite;
 						// The current frame comes from the sprite's sequence tables. Box edges are
 						// inclusive, so a box of width w covers w + 1 pixels.
-						short frame = Sprite.sequenceFrames[sprite.bankIndex][sprite.sequenceIndex][sprite.frameIndex];
-						int left = sprite.anchorY
-								- (Sprite.frameOffsetX[sprite.bankIndex][frame] & 255);
-						int top = sprite.anchorX
-								- (Sprite.frameOffsetY[sprite.bankIndex][frame] & 255);
-						int width = Sprite.frameSpriteX[sprite.bankIndex][frame];
-						int height = Sprite.frameSpriteY[sprite.bankIndex][frame];
+						short frame = Sprite.frameTable[sprite.bankIndex][sprite.anim][sprite.frame];
+						int left = sprite.x
+								- (Sprite.offsetsX[sprite.bankIndex][frame] & 255);
+						int top = sprite.y
+								- (Sprite.offsetsY[sprite.bankIndex][frame] & 255);
+						int width = Sprite.widths[sprite.bankIndex][frame];
+						int height = Sprite.heights[sprite.bankIndex][frame];
 						if (px >= left && px <= left + width
 								&& py >= top && py <= top + height) {
 							return i;
@@ -1268,13 +1268,13 @@ public class LevelMap {
 				}
 
 				Sprite sprite = objects[i].sprite;
-				short frame = Sprite.sequenceFrames[sprite.bankIndex][sprite.sequenceIndex][sprite.frameIndex];
-				int left = sprite.anchorY
-						- (Sprite.frameOffsetX[sprite.bankIndex][frame] & 255);
-				int top = sprite.anchorX
-						- (Sprite.frameOffsetY[sprite.bankIndex][frame] & 255);
-				int width = Sprite.frameSpriteX[sprite.bankIndex][frame];
-				int height = Sprite.frameSpriteY[sprite.bankIndex][frame];
+				short frame = Sprite.frameTable[sprite.bankIndex][sprite.anim][sprite.frame];
+				int left = sprite.x
+						- (Sprite.offsetsX[sprite.bankIndex][frame] & 255);
+				int top = sprite.y
+						- (Sprite.offsetsY[sprite.bankIndex][frame] & 255);
+				int width = Sprite.widths[sprite.bankIndex][frame];
+				int height = Sprite.heights[sprite.bankIndex][frame];
 				// The box is the unit's current frame, built as in findObjectAt.
 				int[] hit = nearestIntersection(left, top, left + width,
 						top + height, fromX, fromY, toX, toY);

@@ -8,40 +8,40 @@ public class Sprite {
     //精灵动画相关数据
     public static short srcX[][];
     public static short srcY[][];
-    public static byte map5[][];
-    public static byte map6[][];
-    public static short map7[][];
-    public static short map8[][];
-    public static byte map9[][];
-    public static byte map10[][];
-    public static short map11[][][];
-    public static byte map12[][][];
-    public static byte map13[][][];
-    public static short map14[][][];
-    public static byte map15[][][];
-    public int frameIndex;//animation控制的变化值，帧序号
-    public short tickCounter;//当前帧时间
-    public boolean paused;
-    public int imgY;
-    public int imgX;
+    public static byte partOffsetX[][];
+    public static byte partOffsetY[][];
+    public static short widths[][];
+    public static short heights[][];
+    public static byte offsetsX[][];
+    public static byte offsetsY[][];
+    public static short frameSeq[][][];
+    public static byte partX[][][];
+    public static byte partY[][][];
+    public static short frameTable[][][];
+    public static byte actionFrames[][][];
+    public int frame;//animation控制的变化值，帧序号
+    public short arcOffset;//当前帧时间
+    public boolean locked;
+    public int x;
+    public int y;
     public byte imgIndex;//所在绘制层
-    public int drawMode;
-    public int sequenceIndex;//序列动画序号
+    public int imageId;
+    public int anim;//序列动画序号
     public int bankIndex;//动画集合序号
     public byte playMode;//播放模式
-    public boolean quit;//是否循环播放
-    public boolean stopAtEnd;//是否停止切换帧
-    public boolean active;
+    public boolean visible;//是否循环播放
+    public boolean holdFrame;//是否停止切换帧
+    public boolean flipped;
     
     public Sprite(int sequence) {
     	playMode = 1;
-    	quit = false;
-    	stopAtEnd = false;
-    	active = true;
-    	sequenceIndex = sequence;
+    	visible = false;
+    	holdFrame = false;
+    	flipped = true;
+    	anim = sequence;
     	playMode = 0;
-    	paused = false;
-    	tickCounter = 0;
+    	locked = false;
+    	arcOffset = 0;
     }
 
     /**
@@ -49,22 +49,22 @@ public class Sprite {
      * call releaseBank first to force a reparse. The static tables are sized by
      * Game.spriteBankCount on first use.
      */
-    public void loadBank(int i) {
+    public void setLevel(int i) {
     	bankIndex = i;
     	if (srcX == null) {
     		srcX = new short[Game.spriteBankCount][];
     		srcY = new short[Game.spriteBankCount][];
-    		map5 = new byte[Game.spriteBankCount][];
-    		map6 = new byte[Game.spriteBankCount][];
-    		map7 = new short[Game.spriteBankCount][];
-    		map8 = new short[Game.spriteBankCount][];
-    		map9 = new byte[Game.spriteBankCount][];
-    		map10 = new byte[Game.spriteBankCount][];
-    		map11 = new short[Game.spriteBankCount][][];
-    		map12 = new byte[Game.spriteBankCount][][];
-    		map13 = new byte[Game.spriteBankCount][][];
-    		map14 = new short[Game.spriteBankCount][][];
-    		map15 = new byte[Game.spriteBankCount][][];
+    		partOffsetX = new byte[Game.spriteBankCount][];
+    		partOffsetY = new byte[Game.spriteBankCount][];
+    		widths = new short[Game.spriteBankCount][];
+    		heights = new short[Game.spriteBankCount][];
+    		offsetsX = new byte[Game.spriteBankCount][];
+    		offsetsY = new byte[Game.spriteBankCount][];
+    		frameSeq = new short[Game.spriteBankCount][][];
+    		partX = new byte[Game.spriteBankCount][][];
+    		partY = new byte[Game.spriteBankCount][][];
+    		frameTable = new short[Game.spriteBankCount][][];
+    		actionFrames = new byte[Game.spriteBankCount][][];
     	}
     	if (srcX[i] != null)
     		return;
@@ -81,12 +81,12 @@ public class Sprite {
     	boolean bit5Set = (flags & 0x20) != 0;
     	short count = Game.readByte(Game.resourceData, k);//合并图片的数量
     	k++;
-    	// One entry per image part: srcX, srcY, then map5 and map6, which drawFrame passes after
+    	// One entry per image part: srcX, srcY, then partOffsetX and partOffsetY, which drawFrame passes after
     	// srcX and srcY.
     	srcX[i] = new short[count];
     	srcY[i] = new short[count];
-    	map5[i] = new byte[count];
-    	map6[i] = new byte[count];
+    	partOffsetX[i] = new byte[count];
+    	partOffsetY[i] = new byte[count];
     	for (int i1 = 0; i1 < count; i1++) {
     		if (wideX) {
     			srcX[i][i1] = Game.readShort(Game.resourceData, k);
@@ -100,150 +100,150 @@ public class Sprite {
     		} else {
     			srcY[i][i1] = Game.readByte(Game.resourceData, k++);
     		}
-    		map5[i][i1] = Game.resourceData[k++];
-    		map6[i][i1] = Game.resourceData[k++];
+    		partOffsetX[i][i1] = Game.resourceData[k++];
+    		partOffsetY[i][i1] = Game.resourceData[k++];
     	}
     	count = Game.readByte(Game.resourceData, k++);//帧个数
-    	// Per frame: map9 and map10 are subtracted from the sprite position, and each part holds
+    	// Per frame: offsetsX and offsetsY are subtracted from the sprite position, and each part holds
     	// an index into the part tables plus a byte x/y offset.
-    	map7[i] = new short[count];
-    	map8[i] = new short[count];
-    	map9[i] = new byte[count];
-    	map10[i] = new byte[count];
-    	map11[i] = new short[count][];
-    	map12[i] = new byte[count][];
-    	map13[i] = new byte[count][];
+    	widths[i] = new short[count];
+    	heights[i] = new short[count];
+    	offsetsX[i] = new byte[count];
+    	offsetsY[i] = new byte[count];
+    	frameSeq[i] = new short[count][];
+    	partX[i] = new byte[count][];
+    	partY[i] = new byte[count][];
     	for (int j1 = 0; j1 < count; j1++) {
-    		map7[i][j1] = Game.readByte(Game.resourceData, k++);
-    		map8[i][j1] = Game.readByte(Game.resourceData, k++);
-    		map9[i][j1] = Game.resourceData[k++];
-    		map10[i][j1] = Game.resourceData[k++];
+    		widths[i][j1] = Game.readByte(Game.resourceData, k++);
+    		heights[i][j1] = Game.readByte(Game.resourceData, k++);
+    		offsetsX[i][j1] = Game.resourceData[k++];
+    		offsetsY[i][j1] = Game.resourceData[k++];
     		short partCount = Game.readByte(Game.resourceData, k++);//该帧由几个矩形合并
-    		map11[i][j1] = new short[partCount];
-    		map12[i][j1] = new byte[partCount];
-    		map13[i][j1] = new byte[partCount];
+    		frameSeq[i][j1] = new short[partCount];
+    		partX[i][j1] = new byte[partCount];
+    		partY[i][j1] = new byte[partCount];
     		for (int l1 = 0; l1 < partCount; l1++) {
-    			map11[i][j1][l1] = Game.readByte(Game.resourceData, k++);//组合序号    srcX,srcY 索引
-    			map12[i][j1][l1] = Game.resourceData[k++];//x
-    			map13[i][j1][l1] = Game.resourceData[k++];//y
+    			frameSeq[i][j1][l1] = Game.readByte(Game.resourceData, k++);//组合序号    srcX,srcY 索引
+    			partX[i][j1][l1] = Game.resourceData[k++];//x
+    			partY[i][j1][l1] = Game.resourceData[k++];//y
     		}
     	}
     	count = Game.readByte(Game.resourceData, k++);//动画序列个数
-    	// Per sequence: map14 holds frame numbers and map15 holds how many ticks each frame stays.
-    	map14[i] = new short[count][];
-    	map15[i] = new byte[count][];
+    	// Per sequence: frameTable holds frame numbers and actionFrames holds how many ticks each frame stays.
+    	frameTable[i] = new short[count][];
+    	actionFrames[i] = new byte[count][];
     	for (int k1 = 0; k1 < count; k1++) {
     		short frameCount = Game.readByte(Game.resourceData, k++);//该序列的帧个数
-    		map14[i][k1] = new short[frameCount];
-    		map15[i][k1] = new byte[frameCount];
+    		frameTable[i][k1] = new short[frameCount];
+    		actionFrames[i][k1] = new byte[frameCount];
     		for (int i2 = 0; i2 < frameCount; i2++) {
-    			map14[i][k1][i2] = Game.readByte(Game.resourceData, k++);//帧序号
-    			map15[i][k1][i2] = Game.resourceData[k++];//该帧延时时间
+    			frameTable[i][k1][i2] = Game.readByte(Game.resourceData, k++);//帧序号
+    			actionFrames[i][k1][i2] = Game.resourceData[k++];//该帧延时时间
     		}
     	}
     }
     
     /**
-     * Valid only after some loadBank call has allocated the tables. Otherwise the first line
+     * Valid only after some setLevel call has allocated the tables. Otherwise the first line
      * throws NullPointerException.
      */
     public static void releaseBank(int i) {
     	srcX[i] = null;
     	srcY[i] = null;
-    	map5[i] = null;
-    	map6[i] = null;
-    	map7[i] = null;
-    	map8[i] = null;
-    	map9[i] = null;
-    	map10[i] = null;
-    	map11[i] = null;
-    	map12[i] = null;
-    	map13[i] = null;
-    	map14[i] = null;
-    	map15[i] = null;
+    	partOffsetX[i] = null;
+    	partOffsetY[i] = null;
+    	widths[i] = null;
+    	heights[i] = null;
+    	offsetsX[i] = null;
+    	offsetsY[i] = null;
+    	frameSeq[i] = null;
+    	partX[i] = null;
+    	partY[i] = null;
+    	frameTable[i] = null;
+    	actionFrames[i] = null;
     }
     
     /**
-     * Draws only when not paused and when imgIndex matches the layer being painted.
+     * Draws only when not locked and when imgIndex matches the layer being painted.
      */
-    public void drawIfLayer(Graphics g, int i) {
-    	if (paused)
+    public void draw(Graphics g, int i) {
+    	if (locked)
     		return;
     	if (imgIndex != i)
     		return;
-    	drawFrame(g, frameIndex);
+    	drawFrame(g, frame);
     }
 
     public void drawFrame(Graphics g, int i) {
-    	short fra = map14[bankIndex][sequenceIndex][frameIndex];
+    	short fra = frameTable[bankIndex][anim][frame];
     	// Byte offsets are masked with 0xff, so they are read as 0..255 and never as negative
     	// values.
-    	int y = imgX - (map10[this.bankIndex][fra] & 0xff);
-    	int x = imgY - (map9[this.bankIndex][fra] & 0xff) - Game.cameraX;
+    	int y = this.y - (offsetsY[this.bankIndex][fra] & 0xff);
+    	int x = this.x - (offsetsX[this.bankIndex][fra] & 0xff) - Game.cameraX;
     	int p = y - Game.cameraY;
     	
     	// Parts are drawn from last to first, so part 0 ends up on top.
-    	for (int k = map11[this.bankIndex][fra].length - 1; k >= 0; k--) {
-    		short img = map11[this.bankIndex][fra][k];
-    		int dx = x + (map12[this.bankIndex][fra][k] & 0xff);
-    		int dy = p + (map13[this.bankIndex][fra][k] & 0xff);
+    	for (int k = frameSeq[this.bankIndex][fra].length - 1; k >= 0; k--) {
+    		short img = frameSeq[this.bankIndex][fra][k];
+    		int dx = x + (partX[this.bankIndex][fra][k] & 0xff);
+    		int dy = p + (partY[this.bankIndex][fra][k] & 0xff);
     		
-    		Game.drawImagePart(g, (byte)drawMode, 
+    		Game.drawImagePart(g, (byte)imageId, 
     			srcX[this.bankIndex][img], srcY[this.bankIndex][img],
-    			map5[this.bankIndex][img] & 0xff, map6[this.bankIndex][img] & 0xff,
+    			partOffsetX[this.bankIndex][img] & 0xff, partOffsetY[this.bankIndex][img] & 0xff,
     			dx, dy,
     			0, this.bankIndex == 20);
     	}
  	}
 
     /**
-     * Each frame stays for map15 ticks. With a delay of 3, tickCounter goes 0, 1, 2 and then the
+     * Each frame stays for actionFrames ticks. With a delay of 3, arcOffset goes 0, 1, 2 and then the
      * frame changes. A delay of 0 or 1 changes the frame on every call.
      */
-    public void advance() {
-	if (paused)
+    public void update() {
+	if (locked)
 	    return;
-	if (tickCounter < map15[bankIndex][sequenceIndex][frameIndex] - 1){
-		tickCounter++;
+	if (arcOffset < actionFrames[bankIndex][anim][frame] - 1){
+		arcOffset++;
 	}
-	else if(!stopAtEnd){
-		if (frameIndex < map14[bankIndex][sequenceIndex].length - 1) {
-			setFrameIndex(++frameIndex);
-			tickCounter = 0;
-		} else if (quit) {
-			tickCounter = 0;
-			setFrameIndex(0);
+	else if(!holdFrame){
+		if (frame < frameTable[bankIndex][anim].length - 1) {
+			setDirection(++frame);
+			arcOffset = 0;
+		} else if (visible) {
+			arcOffset = 0;
+			setDirection(0);
 		}
 	}	
     }
 
-    public void play(int newSequence, int newFrame) {
-    	tickCounter = 0;
-    	sequenceIndex = newSequence;
-    	setFrameIndex(newFrame);
+    public void setAnim(int newSequence, int newFrame) {
+    	arcOffset = 0;
+    	anim = newSequence;
+    	setDirection(newFrame);
     }
 
     /**
      * True once a non-looping sequence sits on its last frame and that frame's delay has run out.
-     * A sequenceIndex of -1 never finishes.
+     * An anim of -1 never finishes.
      */
-    public boolean isFinished() {
-    	if (sequenceIndex == -1)
+    public boolean isAnimDone() {
+    	if (anim == -1)
     		return false;
     	
-    	if (quit)
+    	if (visible)
     		return false;
     	
-    	if (frameIndex < map14[bankIndex][sequenceIndex].length - 1)
+    	if (frame < frameTable[bankIndex][anim].length - 1)
     		return false;
     	
-    	if (tickCounter < map15[bankIndex][sequenceIndex][frameIndex] - 1)
+    	if (arcOffset < actionFrames[bankIndex][anim][frame] - 1)
     		return false;
     	
     	return true;
     }
 
-    public void setFrameIndex(int newFrame) {
-	frameIndex = newFrame;
+    public void setDirection(int newFrame) {
+	frame = newFrame;
     }
 }

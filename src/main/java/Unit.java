@@ -236,17 +236,17 @@ public class Unit {
         this.kind = Game.readByte(plrData, pos++);
         this.subKind = Game.readByte(plrData, pos++);
         this.level = Game.readByte(plrData, pos++);
-        // For gameVersion 6 and above, level 3 is stored as level 16. This must happen before
+        // For mission 6 and above, level 3 is stored as level 16. This must happen before
         // setLevel.
-        if (Game.gameVersion >= 6 && this.level == 3) {
+        if (Game.mission >= 6 && this.level == 3) {
             this.level = 16;
         }
 
         this.sprite.setLevel(this.level);
         this.setPosition(dx, dy);
         short gfxId = Game.readByte(plrData, pos++);
-        // For gameVersion 6 and above, image id 17 is replaced by 31 before it is loaded.
-        if (Game.gameVersion >= 6 && gfxId == 17) {
+        // For mission 6 and above, image id 17 is replaced by 31 before it is loaded.
+        if (Game.mission >= 6 && gfxId == 17) {
             gfxId = 31;
         }
 
@@ -1101,7 +1101,7 @@ public class Unit {
             if (this.cooldown > 0) {
                 --this.cooldown;
                 if (this.subKind != 3) {
-                    Game.refreshHud = true;
+                    Game.hudDirty = true;
                 }
             }
 
@@ -1122,12 +1122,13 @@ public class Unit {
                     Game.scroll(0, moveStep);
                 }
 
-                if ((Game.keys & 4097) != 0 && this.timer == 0) {}
-
+                if ((Game.keys & 4097) != 0 && this.timer == 0) {
                 this.timer = 20;
                 this.sprite.holdFrame = false;
                 this.sprite.visible = false;
                 Game.playerUnit.spawnUnit((byte)0, (byte)1, (byte)4);
+                }
+
                 if (this.sprite.isAnimDone()) {
                     this.sprite.setDirection(0);
                     this.sprite.holdFrame = true;
