@@ -47,6 +47,8 @@ public class Game extends Canvas implements Runnable {
     public static int playerSlot;
     public static int cameraX;
     public static int cameraY;
+    public static int followX;
+    public static int followY;
 
     /**
      * The cursor or crosshair; its sprite's anim is the tool in hand.
@@ -491,7 +493,9 @@ public class Game extends Canvas implements Runnable {
             playerUnit.setPosition(hero.sprite.x, hero.sprite.y);
         }
 
-        focusCamera(false, 0, 0);
+        followX = hero.sprite.x;
+        followY = hero.sprite.y;
+        focusCamera(true, followX, followY);
         hudDirty = true;
     }
 
@@ -524,13 +528,19 @@ public class Game extends Canvas implements Runnable {
     }
 
     /**
-     * Moves the camera just enough to keep the point a quarter of the view inside it; with onPoint
-     * false the point is the controlled unit.
+     * With onPoint false the camera moves as far as the controlled unit has moved since the last
+     * call, so the helicopter's route carries the view while the keys shift it. With onPoint true
+     * it moves just enough to keep the point a quarter of the view inside it.
      */
     public static void focusCamera(boolean onPoint, int x, int y) {
+        Sprite followed = LevelMap.objects[playerSlot].sprite;
         if (!onPoint) {
-            x = LevelMap.objects[playerSlot].sprite.x;
-            y = LevelMap.objects[playerSlot].sprite.y;
+            cameraX += followed.x - followX;
+            cameraY += followed.y - followY;
+            followX = followed.x;
+            followY = followed.y;
+            clampCamera();
+            return;
         }
 
         int w = screenWidth;
