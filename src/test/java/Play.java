@@ -29,12 +29,26 @@ class Play {
 
     static Game game(int mission) throws Exception {
         device();
+        Game.random = new java.util.Random(7);
         Game game = new Game(null);
         game.initGame();
         if (mission != 0) {
             Game.loadMission(mission);
         }
         return game;
+    }
+
+    /** Presses and releases a key between two ticks. */
+    static void press(Game game, int keyCode) {
+        game.keyPressed(keyCode);
+        game.tick();
+        game.keyReleased(keyCode);
+    }
+
+    /** Fire with the cursor at (x, y). */
+    static void fireAt(Game game, int x, int y) {
+        Game.playerUnit.setPosition(x, y);
+        press(game, javax.microedition.lcdui.Canvas.KEY_NUM5);
     }
 
     static void ticks(Game game, int n) {
