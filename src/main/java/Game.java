@@ -429,13 +429,13 @@ public class Game extends Canvas implements Runnable {
         } else if (tool == 2) {
             Unit.stunActive = target.kind == 2 && target.inAttackRange(Unit.sizeDSquared, (short)tool);
             done = Unit.stunActive;
-        } else if (playerSlot == 0) {
+        } else if (tool == 0) {
             if (Unit.resourceA > 0 && target.inAttackRange(Unit.sizeFSquared, (short)tool)) {
                 --Unit.resourceA;
                 Unit.archerActive = true;
                 done = true;
             }
-        } else if (Unit.resourceB > 0 && target.inAttackRange(Unit.sizeESquared, (short)tool)) {
+        } else if (tool == 1 && Unit.resourceB > 0 && target.inAttackRange(Unit.sizeESquared, (short)tool)) {
             --Unit.resourceB;
             Unit.catapultActive = true;
             done = true;
@@ -443,10 +443,13 @@ public class Game extends Canvas implements Runnable {
 
         if (done) {
             playerUnit.attackerId = t;
-            clickTarget[0] = playerSlot;
-            clickTarget[1] = t;
-            clickTarget[2] = hero.sprite.x;
-            clickTarget[3] = hero.sprite.y;
+            if (tool != 6) {
+                // Enemies turn toward the shooter.
+                clickTarget[0] = playerSlot;
+                clickTarget[1] = t;
+                clickTarget[2] = hero.sprite.x;
+                clickTarget[3] = hero.sprite.y;
+            }
             hero.heading = Unit.directionOf(target.sprite.x - hero.sprite.x, target.sprite.y - hero.sprite.y);
             hero.setState((byte)2);
             hero.timer = 10;

@@ -61,15 +61,15 @@ public class LoadTest {
     }
 
     @Test
-    public void pathGraphRoutesThroughTheGap() throws Exception {
+    public void pathGraphRegionsVerticesAndNextHops() throws Exception {
         Play.game(1);
         assertEquals(2, LevelMap.gridSize);
-        assertTrue(LevelMap.findPath((short) 40, (short) 460, (short) 100, (short) 200));
-        assertEquals(3, LevelMap.numPathNodes);
-        assertEquals(1, LevelMap.regionPathMap[1]);
-        assertEquals(247, LevelMap.regionVerticesX[1][0]);
-        assertEquals(232, LevelMap.regionVerticesY[1][0]);
-        assertTrue(LevelMap.findPath((short) 40, (short) 460, (short) 100, (short) 440));
-        assertEquals(0, LevelMap.numPathNodes);
+        assertArrayEquals(new short[] {0, 299, 255, 479, 0, 299, 0, 239}, LevelMap.regionBounds);
+        assertArrayEquals(new short[] {247, 150}, LevelMap.regionVerticesX[0]);
+        assertArrayEquals(new short[] {262, 420}, LevelMap.regionVerticesY[0]);
+        // region 0 to 1 leaves by vertex 0 and enters by vertex 0; 255 reads back as -1, no route
+        assertArrayEquals(new byte[] {-1, -1, 0, 0, 0, 0, -1, -1}, LevelMap.pathTransitions);
+        assertArrayEquals(new byte[] {-1, 1, 0, -1}, LevelMap.regionPathMap);
+        assertArrayEquals(new byte[] {-1, 1, 0, -1}, LevelMap.regionPathMatrix[0]);
     }
 }
