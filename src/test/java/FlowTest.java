@@ -39,9 +39,7 @@ public class FlowTest {
     @Test
     public void aChargeOnTheLastObjectiveWinsTheGame() throws Exception {
         Game game = Play.game(7);
-        for (int key : new int[] {Canvas.KEY_NUM1, Canvas.KEY_NUM1, Canvas.KEY_NUM3, Canvas.KEY_NUM3}) {
-            Play.press(game, key);
-        }
+        Play.select(game, 2, 2);
         Unit objective = LevelMap.objects[11];
         LevelMap.objects[2].setPosition(objective.sprite.x - 25, objective.sprite.y);
         Play.fireAt(game, 0, 0);

@@ -45,6 +45,13 @@ class Play {
         game.keyReleased(keyCode);
     }
 
+    /** Key 1 passes control on, key 3 changes the tool. */
+    static void select(Game game, int heroes, int tools) {
+        for (int i = 0; i < heroes + tools; i++) {
+            press(game, i < heroes ? javax.microedition.lcdui.Canvas.KEY_NUM1 : javax.microedition.lcdui.Canvas.KEY_NUM3);
+        }
+    }
+
     /** Fire with the cursor at (x, y). */
     static void fireAt(Game game, int x, int y) {
         Game.playerUnit.setPosition(x, y);

@@ -1,7 +1,5 @@
 import static org.junit.Assert.*;
 
-import javax.microedition.lcdui.Canvas;
-
 import org.junit.Test;
 
 /**
@@ -59,8 +57,7 @@ public class TeamTest {
     public void anAirStrikeDestroysWhatStandsThereAndTheBlastChains() throws Exception {
         Game game = Play.game(1);
         clearSoldiers();
-        Play.press(game, Canvas.KEY_NUM1);
-        Play.press(game, Canvas.KEY_NUM1);
+        Play.select(game, 2, 0);
         assertEquals(2, Game.playerSlot);
         assertEquals(5, Game.playerUnit.sprite.anim);
         unit(2).setPosition(150, 130);
@@ -83,9 +80,7 @@ public class TeamTest {
     public void aHealRaisesTheChosenHeroNoHigherThanItsMaxHp() throws Exception {
         Game game = Play.game(1);
         clearSoldiers();
-        Play.press(game, Canvas.KEY_NUM1);
-        Play.press(game, Canvas.KEY_NUM1);
-        Play.press(game, Canvas.KEY_NUM3);
+        Play.select(game, 2, 1);
         assertEquals(7, Game.playerUnit.sprite.anim);
         unit(0).hp = 250;
         unit(0).setPosition(unit(2).sprite.x, unit(2).sprite.y - 25);
@@ -103,10 +98,7 @@ public class TeamTest {
     public void heroThreeClearsAMineInReach() throws Exception {
         Game game = Play.game(1);
         clearSoldiers();
-        Play.press(game, Canvas.KEY_NUM1);
-        Play.press(game, Canvas.KEY_NUM1);
-        Play.press(game, Canvas.KEY_NUM3);
-        Play.press(game, Canvas.KEY_NUM3);
+        Play.select(game, 2, 2);
         assertEquals(6, Game.playerUnit.sprite.anim);
         Unit mine = unit(7);
         unit(2).setPosition(mine.sprite.x - 25, mine.sprite.y);
