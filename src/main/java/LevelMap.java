@@ -1188,8 +1188,12 @@ public class LevelMap {
 				* orientation(x, y1, x, y2, sx2, sy2) <= 0
 				&& orientation(sx1, sy1, sx2, sy2, x, y1)
 						* orientation(sx1, sy1, sx2, sy2, x, y2) <= 0) {
-			// Solves for y on the vertical line x using the same line-equation form.
+			// Solves for y on the vertical line x using the same line-equation form. A vertical
+			// segment or a zero-length edge gives a zero denominator, reported as a miss.
 			int edgeDy = y2 - y1;
+			if (edgeDy * (sx1 - sx2) == 0) {
+				return new int[] { -1, -1 };
+			}
 			int hitY = ((sy2 - sy1) * (x * -1 * edgeDy) - edgeDy
 					* (sx2 * sy1 - sx1 * sy2)) / (edgeDy * (sx1 - sx2));
 			return new int[] { x, hitY };

@@ -917,6 +917,8 @@ public class TileMap {
 			viewTileY = targetY / 11;
 			tileX = viewTileX;
 			tileY = viewTileY;
+			scrX = targetX % COL_WIDTH;
+			scrY = targetY % ROW_HEIGHT;
 			wrapX = 0;
 			wrapY = 0;
 			if(viewTileX > cols - MAP_COLS){
@@ -1245,7 +1247,7 @@ public class TileMap {
 
 	/**
 	 * The vertical counterpart of segmentIntersection: the segment lies at x = point_y and runs
-	 * from y = point_x1 to y = point_y1, and the result is {point_y, y}.
+	 * from y = point_x1 to y = point_y1, and the result is {point_y, y}, or {-1, -1} as there.
 	 */
 	public static int[] segmentIntersectionY(int point_y, int point_x1, int point_y1, int p_x1, int p_y1, int p_x2,
 			int p_y2) {
@@ -1260,6 +1262,8 @@ public class TileMap {
 			}
 
 			int dx = point_y1-point_x1;
+			if(dx*(p_x1-p_x2) == 0)
+				return new int[]{-1,-1};
 			int y = ((p_y2-p_y1)*(point_y*-1*dx)-dx*(p_x2*p_y1-p_x1*p_y2))/(dx*(p_x1-p_x2));
 			return new int[]{point_y,y};
 		}

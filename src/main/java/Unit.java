@@ -703,6 +703,7 @@ public class Unit {
             }
 
             this.setState((byte)0);
+            return;
         }
 
         // Units act only on turns whose phase matches the parity of their slot, which spreads the

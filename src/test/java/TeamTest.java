@@ -37,6 +37,21 @@ public class TeamTest {
     }
 
     @Test
+    public void aHeroWalksAlongTheEdgeOfASentry() throws Exception {
+        Game game = Play.game(1);
+        clearSoldiers();
+        Unit hero = unit(0);
+        unit(6).setPosition(120, 440); // its frame spans x 113..127, y 428..442
+        hero.setPosition(113, 470);
+        Play.ticks(game, 2);
+        Play.fireAt(game, 113, 400);
+        for (int i = 0; i < 300 && hero.state == 1; i++) {
+            game.tick();
+        }
+        assertTrue(Math.abs(hero.sprite.x - 113) < 4 && Math.abs(hero.sprite.y - 400) < 4);
+    }
+
+    @Test
     public void aShotInRangeHurtsASoldierAndOneOutOfRangeDoesNot() throws Exception {
         Game game = Play.game(1);
         Unit soldier = unit(3);
