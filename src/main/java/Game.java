@@ -28,7 +28,7 @@ public class Game extends Canvas implements Runnable {
     public static final int COMPLETE = 4;
 
     /**
-     * The sprite bank file: spriteBankCount 4-byte offsets, then the banks that Sprite.setLevel
+     * The sprite bank file: spriteBankCount 4-byte offsets, then the banks that Sprite.loadBank
      * parses.
      */
     public static final int spriteBankCount = 21;
@@ -632,7 +632,7 @@ public class Game extends Canvas implements Runnable {
             }
         }
 
-        playerUnit.sprite.setDirection(cursorFrame);
+        playerUnit.sprite.setFrame(cursorFrame);
         playerUnit.draw(g);
         g.setClip(0, 0, screenWidth, screenHeight - 42);
         int mid = screenHeight - 42 >> 1;

@@ -355,7 +355,7 @@ public class LevelMap {
 					unit.hp = 512;
 				}
 
-				objects[i].sprite.visible = true;
+				objects[i].sprite.loop = true;
 				objects[i].sprite.flipped = false;
 				break;
 			case 2:

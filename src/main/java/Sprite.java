@@ -8,40 +8,40 @@ public class Sprite {
     //精灵动画相关数据
     public static short srcX[][];
     public static short srcY[][];
-    public static byte partOffsetX[][];
-    public static byte partOffsetY[][];
+    public static byte partWidths[][];
+    public static byte partHeights[][];
     public static short widths[][];
     public static short heights[][];
     public static byte offsetsX[][];
     public static byte offsetsY[][];
-    public static short frameSeq[][][];
+    public static short frameParts[][][];
     public static byte partX[][][];
     public static byte partY[][][];
     public static short frameTable[][][];
-    public static byte actionFrames[][][];
+    public static byte frameDelays[][][];
     public int frame;//animation控制的变化值，帧序号
-    public short arcOffset;//当前帧时间
+    public short frameTime;//当前帧时间
     public boolean locked;
     public int x;
     public int y;
-    public byte imgIndex;//所在绘制层
+    public byte layer;//所在绘制层
     public int imageId;
     public int anim;//序列动画序号
     public int bankIndex;//动画集合序号
     public byte playMode;//播放模式
-    public boolean visible;//是否循环播放
+    public boolean loop;//是否循环播放
     public boolean holdFrame;//是否停止切换帧
     public boolean flipped;
     
     public Sprite(int sequence) {
     	playMode = 1;
-    	visible = false;
+    	loop = false;
     	holdFrame = false;
     	flipped = true;
     	anim = sequence;
     	playMode = 0;
     	locked = false;
-    	arcOffset = 0;
+    	frameTime = 0;
     }
 
     /**
@@ -49,22 +49,22 @@ public class Sprite {
      * call releaseBank first to force a reparse. The static tables are sized by
      * Game.spriteBankCount on first use.
      */
-    public void setLevel(int i) {
+    public void loadBank(int i) {
     	bankIndex = i;
     	if (srcX == null) {
     		srcX = new short[Game.spriteBankCount][];
     		srcY = new short[Game.spriteBankCount][];
-    		partOffsetX = new byte[Game.spriteBankCount][];
-    		partOffsetY = new byte[Game.spriteBankCount][];
+    		partWidths = new byte[Game.spriteBankCount][];
+    		partHeights = new byte[Game.spriteBankCount][];
     		widths = new short[Game.spriteBankCount][];
     		heights = new short[Game.spriteBankCount][];
     		offsetsX = new byte[Game.spriteBankCount][];
     		offsetsY = new byte[Game.spriteBankCount][];
-    		frameSeq = new short[Game.spriteBankCount][][];
+    		frameParts = new short[Game.spriteBankCount][][];
     		partX = new byte[Game.spriteBankCount][][];
     		partY = new byte[Game.spriteBankCount][][];
     		frameTable = new short[Game.spriteBankCount][][];
-    		actionFrames = new byte[Game.spriteBankCount][][];
+    		frameDelays = new byte[Game.spriteBankCount][][];
     	}
     	if (srcX[i] != null)
     		return;
@@ -81,12 +81,12 @@ public class Sprite {
     	boolean bit5Set = (flags & 0x20) != 0;
     	short count = Game.readByte(Game.resourceData, k);//合并图片的数量
     	k++;
-    	// One entry per image part: srcX, srcY, then partOffsetX and partOffsetY, which drawFrame passes after
+    	// One entry per image part: srcX, srcY, then partWidths and partHeights, which drawFrame passes after
     	// srcX and srcY.
     	srcX[i] = new short[count];
     	srcY[i] = new short[count];
-    	partOffsetX[i] = new byte[count];
-    	partOffsetY[i] = new byte[count];
+    	partWidths[i] = new byte[count];
+    	partHeights[i] = new byte[count];
     	for (int i1 = 0; i1 < count; i1++) {
     		if (wideX) {
     			srcX[i][i1] = Game.readShort(Game.resourceData, k);
@@ -100,8 +100,8 @@ public class Sprite {
     		} else {
     			srcY[i][i1] = Game.readByte(Game.resourceData, k++);
     		}
-    		partOffsetX[i][i1] = Game.resourceData[k++];
-    		partOffsetY[i][i1] = Game.resourceData[k++];
+    		partWidths[i][i1] = Game.resourceData[k++];
+    		partHeights[i][i1] = Game.resourceData[k++];
     	}
     	count = Game.readByte(Game.resourceData, k++);//帧个数
     	// Per frame: offsetsX and offsetsY are subtracted from the sprite position, and each part holds
@@ -110,7 +110,7 @@ public class Sprite {
     	heights[i] = new short[count];
     	offsetsX[i] = new byte[count];
     	offsetsY[i] = new byte[count];
-    	frameSeq[i] = new short[count][];
+    	frameParts[i] = new short[count][];
     	partX[i] = new byte[count][];
     	partY[i] = new byte[count][];
     	for (int j1 = 0; j1 < count; j1++) {
@@ -119,108 +119,108 @@ public class Sprite {
     		offsetsX[i][j1] = Game.resourceData[k++];
     		offsetsY[i][j1] = Game.resourceData[k++];
     		short partCount = Game.readByte(Game.resourceData, k++);//该帧由几个矩形合并
-    		frameSeq[i][j1] = new short[partCount];
+    		frameParts[i][j1] = new short[partCount];
     		partX[i][j1] = new byte[partCount];
     		partY[i][j1] = new byte[partCount];
     		for (int l1 = 0; l1 < partCount; l1++) {
-    			frameSeq[i][j1][l1] = Game.readByte(Game.resourceData, k++);//组合序号    srcX,srcY 索引
+    			frameParts[i][j1][l1] = Game.readByte(Game.resourceData, k++);//组合序号    srcX,srcY 索引
     			partX[i][j1][l1] = Game.resourceData[k++];//x
     			partY[i][j1][l1] = Game.resourceData[k++];//y
     		}
     	}
     	count = Game.readByte(Game.resourceData, k++);//动画序列个数
-    	// Per sequence: frameTable holds frame numbers and actionFrames holds how many ticks each frame stays.
+    	// Per sequence: frameTable holds frame numbers and frameDelays holds how many ticks each frame stays.
     	frameTable[i] = new short[count][];
-    	actionFrames[i] = new byte[count][];
+    	frameDelays[i] = new byte[count][];
     	for (int k1 = 0; k1 < count; k1++) {
     		short frameCount = Game.readByte(Game.resourceData, k++);//该序列的帧个数
     		frameTable[i][k1] = new short[frameCount];
-    		actionFrames[i][k1] = new byte[frameCount];
+    		frameDelays[i][k1] = new byte[frameCount];
     		for (int i2 = 0; i2 < frameCount; i2++) {
     			frameTable[i][k1][i2] = Game.readByte(Game.resourceData, k++);//帧序号
-    			actionFrames[i][k1][i2] = Game.resourceData[k++];//该帧延时时间
+    			frameDelays[i][k1][i2] = Game.resourceData[k++];//该帧延时时间
     		}
     	}
     }
     
     /**
-     * Valid only after some setLevel call has allocated the tables. Otherwise the first line
+     * Valid only after some loadBank call has allocated the tables. Otherwise the first line
      * throws NullPointerException.
      */
     public static void releaseBank(int i) {
     	srcX[i] = null;
     	srcY[i] = null;
-    	partOffsetX[i] = null;
-    	partOffsetY[i] = null;
+    	partWidths[i] = null;
+    	partHeights[i] = null;
     	widths[i] = null;
     	heights[i] = null;
     	offsetsX[i] = null;
     	offsetsY[i] = null;
-    	frameSeq[i] = null;
+    	frameParts[i] = null;
     	partX[i] = null;
     	partY[i] = null;
     	frameTable[i] = null;
-    	actionFrames[i] = null;
+    	frameDelays[i] = null;
     }
     
     /**
-     * Draws only when not locked and when imgIndex matches the layer being painted.
+     * Draws only when not locked and when its layer is the one being painted.
      */
     public void draw(Graphics g, int i) {
     	if (locked)
     		return;
-    	if (imgIndex != i)
+    	if (layer != i)
     		return;
     	drawFrame(g, frame);
     }
 
     public void drawFrame(Graphics g, int i) {
-    	short fra = frameTable[bankIndex][anim][frame];
+    	short frameId = frameTable[bankIndex][anim][frame];
     	// Byte offsets are masked with 0xff, so they are read as 0..255 and never as negative
     	// values.
-    	int y = this.y - (offsetsY[this.bankIndex][fra] & 0xff);
-    	int x = this.x - (offsetsX[this.bankIndex][fra] & 0xff) - Game.cameraX;
+    	int y = this.y - (offsetsY[this.bankIndex][frameId] & 0xff);
+    	int x = this.x - (offsetsX[this.bankIndex][frameId] & 0xff) - Game.cameraX;
     	int p = y - Game.cameraY;
     	
     	// Parts are drawn from last to first, so part 0 ends up on top.
-    	for (int k = frameSeq[this.bankIndex][fra].length - 1; k >= 0; k--) {
-    		short img = frameSeq[this.bankIndex][fra][k];
-    		int dx = x + (partX[this.bankIndex][fra][k] & 0xff);
-    		int dy = p + (partY[this.bankIndex][fra][k] & 0xff);
+    	for (int k = frameParts[this.bankIndex][frameId].length - 1; k >= 0; k--) {
+    		short img = frameParts[this.bankIndex][frameId][k];
+    		int dx = x + (partX[this.bankIndex][frameId][k] & 0xff);
+    		int dy = p + (partY[this.bankIndex][frameId][k] & 0xff);
     		
     		Game.drawImagePart(g, (byte)imageId, 
     			srcX[this.bankIndex][img], srcY[this.bankIndex][img],
-    			partOffsetX[this.bankIndex][img] & 0xff, partOffsetY[this.bankIndex][img] & 0xff,
+    			partWidths[this.bankIndex][img] & 0xff, partHeights[this.bankIndex][img] & 0xff,
     			dx, dy,
     			0, this.bankIndex == 20);
     	}
  	}
 
     /**
-     * Each frame stays for actionFrames ticks. With a delay of 3, arcOffset goes 0, 1, 2 and then the
+     * Each frame stays for frameDelays ticks. With a delay of 3, frameTime goes 0, 1, 2 and then the
      * frame changes. A delay of 0 or 1 changes the frame on every call.
      */
     public void update() {
 	if (locked)
 	    return;
-	if (arcOffset < actionFrames[bankIndex][anim][frame] - 1){
-		arcOffset++;
+	if (frameTime < frameDelays[bankIndex][anim][frame] - 1){
+		frameTime++;
 	}
 	else if(!holdFrame){
 		if (frame < frameTable[bankIndex][anim].length - 1) {
-			setDirection(++frame);
-			arcOffset = 0;
-		} else if (visible) {
-			arcOffset = 0;
-			setDirection(0);
+			setFrame(++frame);
+			frameTime = 0;
+		} else if (loop) {
+			frameTime = 0;
+			setFrame(0);
 		}
 	}	
     }
 
     public void setAnim(int newSequence, int newFrame) {
-    	arcOffset = 0;
+    	frameTime = 0;
     	anim = newSequence;
-    	setDirection(newFrame);
+    	setFrame(newFrame);
     }
 
     /**
@@ -231,19 +231,19 @@ public class Sprite {
     	if (anim == -1)
     		return false;
     	
-    	if (visible)
+    	if (loop)
     		return false;
     	
     	if (frame < frameTable[bankIndex][anim].length - 1)
     		return false;
     	
-    	if (arcOffset < actionFrames[bankIndex][anim][frame] - 1)
+    	if (frameTime < frameDelays[bankIndex][anim][frame] - 1)
     		return false;
     	
     	return true;
     }
 
-    public void setDirection(int newFrame) {
+    public void setFrame(int newFrame) {
 	frame = newFrame;
     }
 }

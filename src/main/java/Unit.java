@@ -8,7 +8,7 @@ public class Unit {
     public  boolean needsRedraw= false;
     public  boolean inRange    = false;
     public  boolean alerted    = false;
-    public  int     level      = 0;
+    public  int     bank       = 0;
     public  int     maxHp      = 256;
     public  int     hp;
 
@@ -174,13 +174,13 @@ public class Unit {
      * Builds a unit from explicit values. When anim is -1 no sprite is created, but the switch
      * below still dereferences sprite for every kind, so callers must pass a valid anim.
      */
-    public Unit(int kind, int subKind, int level, int anim, byte imageId, int x, int y) {
+    public Unit(int kind, int subKind, int bank, int anim, byte imageId, int x, int y) {
         this.kind = kind;
         this.subKind = subKind;
-        this.level = level;
+        this.bank = bank;
         if (anim != -1) {
             this.sprite = new Sprite(anim);
-            this.sprite.setLevel(this.level);
+            this.sprite.loadBank(this.bank);
             this.sprite.anim = anim;
             this.sprite.locked = false;
             this.sprite.imageId = imageId;
@@ -193,7 +193,7 @@ public class Unit {
 
         switch(this.kind) {
         case 7:
-            this.sprite.visible = true;
+            this.sprite.loop = true;
             this.sprite.flipped = false;
             this.sprite.playMode = 2;
             // Kind 7 uses 127 as its slot index instead of a real one.
@@ -204,10 +204,10 @@ public class Unit {
             break;
         default:
             if (this.subKind != 1 && this.subKind != 0 && this.subKind != 5 && this.subKind != 7) {
-                this.sprite.visible = true;
+                this.sprite.loop = true;
                 this.sprite.playMode = 2;
             } else {
-                this.sprite.visible = false;
+                this.sprite.loop = false;
                 if (this.subKind == 7) {
                     this.sprite.flipped = true;
                 }
@@ -222,7 +222,7 @@ public class Unit {
 
     /**
      * Reads one unit record from plrData starting at offset[0]: dx and dy (shorts), sprite anim,
-     * kind, subKind, level and image id (bytes), an optional bonus byte for kind 2 subKind 2, then
+     * kind, subKind, sprite bank and image id (bytes), an optional bonus byte for kind 2 subKind 2, then
      * facing, the path length, and that many (x, y) short pairs. offset[0] is advanced past the
      * record so the caller can read the next one. owner becomes target, this unit's slot index.
      */
@@ -235,14 +235,14 @@ public class Unit {
         this.sprite = new Sprite(Game.readByte(plrData, pos++));
         this.kind = Game.readByte(plrData, pos++);
         this.subKind = Game.readByte(plrData, pos++);
-        this.level = Game.readByte(plrData, pos++);
-        // For mission 6 and above, level 3 is stored as level 16. This must happen before
-        // setLevel.
-        if (Game.mission >= 6 && this.level == 3) {
-            this.level = 16;
+        this.bank = Game.readByte(plrData, pos++);
+        // For mission 6 and above, bank 3 is stored as bank 16. This must happen before
+        // loadBank.
+        if (Game.mission >= 6 && this.bank == 3) {
+            this.bank = 16;
         }
 
-        this.sprite.setLevel(this.level);
+        this.sprite.loadBank(this.bank);
         this.setPosition(dx, dy);
         short gfxId = Game.readByte(plrData, pos++);
         // For mission 6 and above, image id 17 is replaced by 31 before it is loaded.
@@ -253,7 +253,7 @@ public class Unit {
         this.sprite.imageId = gfxId;
         Game.loadImage(gfxId);
         this.sprite.flipped = false;
-        this.sprite.visible = true;
+        this.sprite.loop = true;
         this.sprite.playMode = 1;
         if (this.kind == 2 && this.subKind == 2) {
             this.bonus = Game.readByte(plrData, pos++);
@@ -494,9 +494,9 @@ public class Unit {
      */
     public int getEdge(boolean axisX) {
         if (axisX) {
-            return this.sprite.x - (Sprite.offsetsX[this.level][Sprite.frameTable[this.level][this.sprite.anim][this.sprite.frame]] & 0xff) + (Sprite.widths[this.level][Sprite.frameTable[this.level][this.sprite.anim][this.sprite.frame]] >> 1);
+            return this.sprite.x - (Sprite.offsetsX[this.bank][Sprite.frameTable[this.bank][this.sprite.anim][this.sprite.frame]] & 0xff) + (Sprite.widths[this.bank][Sprite.frameTable[this.bank][this.sprite.anim][this.sprite.frame]] >> 1);
         } else {
-            return this.sprite.y - (Sprite.offsetsY[this.level][Sprite.frameTable[this.level][this.sprite.anim][this.sprite.frame]] & 0xff) + (Sprite.heights[this.level][Sprite.frameTable[this.level][this.sprite.anim][this.sprite.frame]] >> 1);
+            return this.sprite.y - (Sprite.offsetsY[this.bank][Sprite.frameTable[this.bank][this.sprite.anim][this.sprite.frame]] & 0xff) + (Sprite.heights[this.bank][Sprite.frameTable[this.bank][this.sprite.anim][this.sprite.frame]] >> 1);
         }
     }
 
@@ -505,13 +505,13 @@ public class Unit {
      * pixels are excluded because the HUD panel covers them.
      */
     public boolean updateInRange() {
-        int xd = this.sprite.x - (Sprite.offsetsX[this.level][Sprite.frameTable[this.level][this.sprite.anim][this.sprite.frame]] & 0xff) - Game.cameraX;
-        if (xd + Sprite.widths[this.level][Sprite.frameTable[this.level][this.sprite.anim][this.sprite.frame]] < 0 || xd > Game.screenWidth) {
+        int xd = this.sprite.x - (Sprite.offsetsX[this.bank][Sprite.frameTable[this.bank][this.sprite.anim][this.sprite.frame]] & 0xff) - Game.cameraX;
+        if (xd + Sprite.widths[this.bank][Sprite.frameTable[this.bank][this.sprite.anim][this.sprite.frame]] < 0 || xd > Game.screenWidth) {
             this.inRange = false;
             return false;
         } else {
-            int yd = this.sprite.y - (Sprite.offsetsY[this.level][Sprite.frameTable[this.level][this.sprite.anim][this.sprite.frame]] & 0xff) - Game.cameraY;
-            if (yd + Sprite.heights[this.level][Sprite.frameTable[this.level][this.sprite.anim][this.sprite.frame]] < 0 || yd > Game.screenHeight - 42) {
+            int yd = this.sprite.y - (Sprite.offsetsY[this.bank][Sprite.frameTable[this.bank][this.sprite.anim][this.sprite.frame]] & 0xff) - Game.cameraY;
+            if (yd + Sprite.heights[this.bank][Sprite.frameTable[this.bank][this.sprite.anim][this.sprite.frame]] < 0 || yd > Game.screenHeight - 42) {
                 this.inRange = false;
                 return false;
             } else {
@@ -568,11 +568,11 @@ public class Unit {
             }
 
             if (dir == 2) {
-                this.sprite.visible = false;
+                this.sprite.loop = false;
             }
 
             if (dir == 1) {
-                this.sprite.visible = true;
+                this.sprite.loop = true;
             }
             break;
         case 1:
@@ -584,7 +584,7 @@ public class Unit {
                     anim += 9;
                 }
 
-                this.sprite.visible = false;
+                this.sprite.loop = false;
                 this.sprite.holdFrame = false;
                 this.timer = 1;
             } else if (dir == 3) {
@@ -608,7 +608,7 @@ public class Unit {
                 }
 
                 frame = this.heading >= 0?this.heading:0;
-                this.sprite.visible = true;
+                this.sprite.loop = true;
                 this.sprite.holdFrame = false;
                 this.timer = 1;
             } else if (dir == 9) {
@@ -621,7 +621,7 @@ public class Unit {
                 }
 
                 frame = this.heading >= 0?this.heading:0;
-                this.sprite.visible = false;
+                this.sprite.loop = false;
                 this.sprite.holdFrame = true;
                 this.timer = 24;
             }
@@ -632,7 +632,7 @@ public class Unit {
             // Kind 2 offsets from animId: +8 for walk (state 1), +8 or +16 for attack (2), +24 for
             // state 6, +32 for states 7 and 8, and +0 for idle and aim.
             int anim1 = this.heading >= 0?this.heading:0;
-            this.sprite.visible = false;
+            this.sprite.loop = false;
             this.sprite.holdFrame = false;
             if (dir != 9 && dir != 0 && dir != 3) {
                 if (dir == 2) {
@@ -652,7 +652,7 @@ public class Unit {
                     this.alerted = false;
                 } else if (dir == 1) {
                     anim1 += 8;
-                    this.sprite.visible = true;
+                    this.sprite.loop = true;
                     this.timer = 1;
                     this.alerted = true;
                 } else if (dir == 7 || dir == 8) {
@@ -749,7 +749,7 @@ public class Unit {
             break;
         case 3:
             if (dir >= 0) {
-                this.sprite.setDirection(this.heading);
+                this.sprite.setFrame(this.heading);
             } else {
                 this.setState((byte)9);
             }
@@ -763,7 +763,7 @@ public class Unit {
                 if (dir == this.sprite.frame) {
                     this.setState((byte)3);
                 } else {
-                    this.sprite.setDirection(this.heading);
+                    this.sprite.setFrame(this.heading);
                 }
 
                 // Seeing the player keeps the alert timer at 24; after 25 ticks without sight the
@@ -1126,14 +1126,14 @@ public class Unit {
                 if ((Game.keys & 4097) != 0 && this.timer == 0) {
                 this.timer = 20;
                 this.sprite.holdFrame = false;
-                this.sprite.visible = false;
+                this.sprite.loop = false;
                 Game.playerUnit.spawnUnit((byte)0, (byte)1, (byte)4);
                 }
 
                 if (this.sprite.isAnimDone()) {
-                    this.sprite.setDirection(0);
+                    this.sprite.setFrame(0);
                     this.sprite.holdFrame = true;
-                    this.sprite.visible = true;
+                    this.sprite.loop = true;
                 }
 
                 if (this.state != 1) {
@@ -1184,13 +1184,13 @@ public class Unit {
                     // The countdown triggers in order: the focus effect at the length of action
                     // frame set 13, the three burst effects at action frame 12's first value, and
                     // the attack release at zero.
-                    if (spawnTimer == Sprite.actionFrames[13][0].length) {
+                    if (spawnTimer == Sprite.frameDelays[13][0].length) {
                         Game.effects[29].bonus = this.target;
                         Game.effects[29].setPosition(focusX, focusY);
                         Game.playSound(9, false);
                     }
 
-                    if (spawnTimer == Sprite.actionFrames[12][0][0]) {
+                    if (spawnTimer == Sprite.frameDelays[12][0][0]) {
                         for(int slot = 0; slot < 3; ++slot) {
                             // Finds the first free effect in slots 10..17, where a negative bonus
                             // means free. If all are taken, that burst piece is skipped.
@@ -1202,10 +1202,10 @@ public class Unit {
                                 Game.effects[effectSlot].bonus = this.target;
                                 if (slot == 0) {
                                     Game.effects[effectSlot].setPosition(focusX - (halfSize >> 1), focusY - (halfSize >> 2));
-                                    Game.effects[effectSlot].sprite.arcOffset = (short)Sprite.actionFrames[12][0][0];
+                                    Game.effects[effectSlot].sprite.frameTime = (short)Sprite.frameDelays[12][0][0];
                                 } else if (slot == 1) {
                                     Game.effects[effectSlot].setPosition(focusX - (halfSize >> 2), focusY + (halfSize >> 1));
-                                    Game.effects[effectSlot].sprite.arcOffset = (short)(Sprite.actionFrames[12][0][0] >> 1);
+                                    Game.effects[effectSlot].sprite.frameTime = (short)(Sprite.frameDelays[12][0][0] >> 1);
                                 } else {
                                     Game.effects[effectSlot].setPosition(focusX + (halfSize >> 2), focusY - (halfSize >> 2));
                                 }
@@ -1467,7 +1467,7 @@ public class Unit {
             if (unit != null) {
                 // Places this sprite directly above its attacker's current frame: the attacker's
                 // top minus this frame's height.
-                this.sprite.y = unit.sprite.y - (Sprite.offsetsY[unit.level][Sprite.frameTable[unit.level][unit.sprite.anim][unit.sprite.frame]] & 0xff) - Sprite.heights[this.level][Sprite.frameTable[this.level][this.sprite.anim][this.sprite.frame]];
+                this.sprite.y = unit.sprite.y - (Sprite.offsetsY[unit.bank][Sprite.frameTable[unit.bank][unit.sprite.anim][unit.sprite.frame]] & 0xff) - Sprite.heights[this.bank][Sprite.frameTable[this.bank][this.sprite.anim][this.sprite.frame]];
             }
         }
 
@@ -1501,7 +1501,7 @@ public class Unit {
         int i = 0;
         if (LevelMap.objects[obj].kind == 3) {
             LevelMap.objects[obj].destroy(false);
-            LevelMap.objects[obj].sprite.visible = false;
+            LevelMap.objects[obj].sprite.loop = false;
             if (LevelMap.objects[obj].subKind == 6) {
                 LevelMap.objects[obj].sprite.anim = 3;
                 return;
@@ -1530,14 +1530,14 @@ public class Unit {
             }
 
             if (LevelMap.objects[obj].spriteSlot != -1) {
-                // The linked effect's arc offset is shifted by anim, so callers can start the
+                // The linked effect's frame time is shifted by anim, so callers can start the
                 // effect partway through.
-                Game.effects[LevelMap.objects[obj].spriteSlot].sprite.arcOffset = (short)(Sprite.actionFrames[12][0][0] - anim);
+                Game.effects[LevelMap.objects[obj].spriteSlot].sprite.frameTime = (short)(Sprite.frameDelays[12][0][0] - anim);
             }
 
             if (LevelMap.objects[obj].subKind == 7) {
                 LevelMap.objects[obj].sprite.anim = 3;
-                LevelMap.objects[obj].sprite.visible = false;
+                LevelMap.objects[obj].sprite.loop = false;
             }
         }
     }
@@ -1566,14 +1566,14 @@ public class Unit {
                 Game.effects[slot].bonus = this.target;
                 Game.effects[slot].sprite.setAnim(animIdx, 0);
                 this.spriteSlot = slot;
-                short firstFrame = Sprite.frameTable[this.level][this.sprite.anim][0];
-                int lastIdx = Sprite.frameSeq[this.level][firstFrame].length - 1;
+                short firstFrame = Sprite.frameTable[this.bank][this.sprite.anim][0];
+                int lastIdx = Sprite.frameParts[this.bank][firstFrame].length - 1;
                 if (this.kind == 0 && this.subKind == 3) {
                     effectX = this.sprite.x;
                     effectY = this.sprite.y;
                 } else {
-                    effectX = this.sprite.x - (Sprite.offsetsX[this.level][0] & 0xff) + Sprite.widths[this.level][0] - ((Sprite.partOffsetX[this.level][Sprite.frameSeq[this.level][firstFrame][lastIdx]] & 0xff) >> 1);
-                    effectY = this.sprite.y - (Sprite.offsetsY[this.level][0] & 0xff) + Sprite.heights[this.level][0] - ((Sprite.partOffsetY[this.level][Sprite.frameSeq[this.level][firstFrame][lastIdx]] & 0xff) >> 1);
+                    effectX = this.sprite.x - (Sprite.offsetsX[this.bank][0] & 0xff) + Sprite.widths[this.bank][0] - ((Sprite.partWidths[this.bank][Sprite.frameParts[this.bank][firstFrame][lastIdx]] & 0xff) >> 1);
+                    effectY = this.sprite.y - (Sprite.offsetsY[this.bank][0] & 0xff) + Sprite.heights[this.bank][0] - ((Sprite.partHeights[this.bank][Sprite.frameParts[this.bank][firstFrame][lastIdx]] & 0xff) >> 1);
                 }
 
                 if (this.kind == 0 && this.subKind != 3 && firstSlot != 26) {
@@ -1871,27 +1871,27 @@ public class Unit {
         int endFade = Math.abs(Game.random.nextInt())%9 + 1;
         int prev = g.getColor();
         g.setColor(16633681);
-        int level1 = 0;
+        int attackerBank = 0;
         int level2 = 0;
         int srcY = 0;
         int srcX = 0;
-        level1 = LevelMap.objects[attacker].level;
-        level2 = Game.playerUnit.level;
+        attackerBank = LevelMap.objects[attacker].bank;
+        level2 = Game.playerUnit.bank;
         int targetX;
         int targetY;
         if (defender >= 0) {
-            int level = LevelMap.objects[defender].level;
-            targetX = LevelMap.objects[defender].sprite.x - Game.cameraX + -(Sprite.offsetsX[level][0] & 0xff) + (Sprite.widths[level][0] >> 1);
-            targetY = LevelMap.objects[defender].sprite.y - Game.cameraY + -(Sprite.offsetsY[level][0] & 0xff) + (Sprite.heights[level][0] >> 1);
+            int defenderBank = LevelMap.objects[defender].bank;
+            targetX = LevelMap.objects[defender].sprite.x - Game.cameraX + -(Sprite.offsetsX[defenderBank][0] & 0xff) + (Sprite.widths[defenderBank][0] >> 1);
+            targetY = LevelMap.objects[defender].sprite.y - Game.cameraY + -(Sprite.offsetsY[defenderBank][0] & 0xff) + (Sprite.heights[defenderBank][0] >> 1);
         } else {
             targetX = Game.playerUnit.sprite.x - Game.cameraX;
             targetY = Game.playerUnit.sprite.y - Game.cameraY;
         }
 
-        short frame = (short)Sprite.frameTable[level1][LevelMap.objects[attacker].sprite.anim][1];
-        int halfPartW = (Sprite.partOffsetX[level1][Sprite.frameSeq[level1][frame][0]] & 0xff) >> 1;
-        srcY = LevelMap.objects[attacker].sprite.y - Game.cameraY + -(Sprite.offsetsY[level1][frame] & 0xff) + (Sprite.partY[level1][frame][0] & 0xff) + ((Sprite.partOffsetY[level1][Sprite.frameSeq[level1][frame][0]] & 0xff) >> 1);
-        srcX = LevelMap.objects[attacker].sprite.x - Game.cameraX + -(Sprite.offsetsX[level1][frame] & 0xff) + (Sprite.partX[level1][frame][0] & 0xff) + halfPartW;
+        short frame = (short)Sprite.frameTable[attackerBank][LevelMap.objects[attacker].sprite.anim][1];
+        int halfPartW = (Sprite.partWidths[attackerBank][Sprite.frameParts[attackerBank][frame][0]] & 0xff) >> 1;
+        srcY = LevelMap.objects[attacker].sprite.y - Game.cameraY + -(Sprite.offsetsY[attackerBank][frame] & 0xff) + (Sprite.partY[attackerBank][frame][0] & 0xff) + ((Sprite.partHeights[attackerBank][Sprite.frameParts[attackerBank][frame][0]] & 0xff) >> 1);
+        srcX = LevelMap.objects[attacker].sprite.x - Game.cameraX + -(Sprite.offsetsX[attackerBank][frame] & 0xff) + (Sprite.partX[attackerBank][frame][0] & 0xff) + halfPartW;
         int dstX = srcX + (targetX - srcX >> startFade);
         int dstY = srcY + (targetY - srcY >> startFade);
         g.drawLine(dstX, dstY, dstX + (targetX - dstX >> endFade), dstY + (targetY - dstY >> endFade));
@@ -1904,13 +1904,13 @@ public class Unit {
      */
     public void drawHealthBar(Graphics g) {
         int hx = this.sprite.x - Game.cameraX - 8;
-        short frame = (short)Sprite.frameTable[this.level][this.sprite.anim][0];
+        short frame = (short)Sprite.frameTable[this.bank][this.sprite.anim][0];
         int bodyOffset = 40;
         if (this.kind == 1) {
-            bodyOffset = Sprite.partOffsetY[this.level][Sprite.frameSeq[this.level][frame][Sprite.frameSeq[this.level][frame].length - 1]] & 0xff;
+            bodyOffset = Sprite.partHeights[this.bank][Sprite.frameParts[this.bank][frame][Sprite.frameParts[this.bank][frame].length - 1]] & 0xff;
         }
 
-        int hy = this.sprite.y - Game.cameraY - (Sprite.offsetsY[this.level][0] & 0xff) + Sprite.heights[this.level][0] - bodyOffset - 5;
+        int hy = this.sprite.y - Game.cameraY - (Sprite.offsetsY[this.bank][0] & 0xff) + Sprite.heights[this.bank][0] - bodyOffset - 5;
         g.setColor(2101248);
         g.drawRect(hx, hy, 17, 2);
         if (this.hp > this.maxHp >> 1) {
@@ -1941,7 +1941,7 @@ public class Unit {
     public static void drawChargeBar(Graphics g) {
         if (LevelMap.objects[focusUnit] != null) {
             int barX = LevelMap.objects[focusUnit].sprite.x - Game.cameraX - (barWidth >> 1);
-            int barY = LevelMap.objects[focusUnit].sprite.y - Game.cameraY - (Sprite.offsetsY[LevelMap.objects[focusUnit].level][0] & 0xff) - 5;
+            int barY = LevelMap.objects[focusUnit].sprite.y - Game.cameraY - (Sprite.offsetsY[LevelMap.objects[focusUnit].bank][0] & 0xff) - 5;
             if (chargeTime > 16) {
                 g.setColor(15790080);
             } else {
@@ -2194,20 +2194,20 @@ public class Unit {
                 // Kind 2 reads attackRanges by subKind, which must be in 0..4.
                 threshold = this.kind == 2?(int)this.attackRanges[this.subKind]:(int)this.defaultRange;
                 int frontX = this.sprite.x;
-                int frontY = this.sprite.y - (Sprite.offsetsY[this.level][Sprite.frameTable[this.level][this.sprite.anim][this.sprite.frame]] & 0xff);
-                return originX < frontX - threshold || originX > frontX + threshold || originY < frontY || originY > frontY + Sprite.heights[this.level][Sprite.frameTable[this.level][this.sprite.anim][this.sprite.frame]]?false:true;
+                int frontY = this.sprite.y - (Sprite.offsetsY[this.bank][Sprite.frameTable[this.bank][this.sprite.anim][this.sprite.frame]] & 0xff);
+                return originX < frontX - threshold || originX > frontX + threshold || originY < frontY || originY > frontY + Sprite.heights[this.bank][Sprite.frameTable[this.bank][this.sprite.anim][this.sprite.frame]]?false:true;
             } else if (this.kind != 5 && this.kind != 3 && this.kind != 1 && this.kind != 5) {
                 if (this.kind == 4 && this.subKind == 1) {
-                    int left = this.sprite.x - (Sprite.offsetsX[this.level][Sprite.frameTable[this.level][this.sprite.anim][this.sprite.frame]] & 0xff);
-                    int top = this.sprite.y - (Sprite.offsetsY[this.level][Sprite.frameTable[this.level][this.sprite.anim][this.sprite.frame]] & 0xff);
-                    return originX >= left && originX <= left + Sprite.widths[this.level][Sprite.frameTable[this.level][this.sprite.anim][this.sprite.frame]] && originY >= top && originY <= top + Sprite.heights[this.level][Sprite.frameTable[this.level][this.sprite.anim][this.sprite.frame]];
+                    int left = this.sprite.x - (Sprite.offsetsX[this.bank][Sprite.frameTable[this.bank][this.sprite.anim][this.sprite.frame]] & 0xff);
+                    int top = this.sprite.y - (Sprite.offsetsY[this.bank][Sprite.frameTable[this.bank][this.sprite.anim][this.sprite.frame]] & 0xff);
+                    return originX >= left && originX <= left + Sprite.widths[this.bank][Sprite.frameTable[this.bank][this.sprite.anim][this.sprite.frame]] && originY >= top && originY <= top + Sprite.heights[this.bank][Sprite.frameTable[this.bank][this.sprite.anim][this.sprite.frame]];
                 } else {
                     return false;
                 }
             } else {
-                int left = this.sprite.x - (Sprite.offsetsX[this.level][Sprite.frameTable[this.level][this.sprite.anim][this.sprite.frame]] & 0xff);
-                int top = this.sprite.y - (Sprite.offsetsY[this.level][Sprite.frameTable[this.level][this.sprite.anim][this.sprite.frame]] & 0xff);
-                return originX >= left && originX <= left + Sprite.widths[this.level][Sprite.frameTable[this.level][this.sprite.anim][this.sprite.frame]] && originY >= top && originY <= top + Sprite.heights[this.level][Sprite.frameTable[this.level][this.sprite.anim][this.sprite.frame]];
+                int left = this.sprite.x - (Sprite.offsetsX[this.bank][Sprite.frameTable[this.bank][this.sprite.anim][this.sprite.frame]] & 0xff);
+                int top = this.sprite.y - (Sprite.offsetsY[this.bank][Sprite.frameTable[this.bank][this.sprite.anim][this.sprite.frame]] & 0xff);
+                return originX >= left && originX <= left + Sprite.widths[this.bank][Sprite.frameTable[this.bank][this.sprite.anim][this.sprite.frame]] && originY >= top && originY <= top + Sprite.heights[this.bank][Sprite.frameTable[this.bank][this.sprite.anim][this.sprite.frame]];
             }
         }
     }
@@ -2234,9 +2234,9 @@ public class Unit {
      * True when any corner of the current frame's box lies on a tile reported as 1.
      */
     public boolean blocked() {
-        int nx = this.sprite.x - (Sprite.offsetsX[this.level][Sprite.frameTable[this.level][this.sprite.anim][this.sprite.frame]] & 0xff);
-        int ny = this.sprite.y - (Sprite.offsetsY[this.level][Sprite.frameTable[this.level][this.sprite.anim][this.sprite.frame]] & 0xff);
-        if (LevelMap.isBlockedAt(nx, ny) != 1 && LevelMap.isBlockedAt(nx + Sprite.widths[this.level][Sprite.frameTable[this.level][this.sprite.anim][this.sprite.frame]], ny) != 1 && LevelMap.isBlockedAt(nx, ny + Sprite.heights[this.level][Sprite.frameTable[this.level][this.sprite.anim][this.sprite.frame]]) != 1 && LevelMap.isBlockedAt(nx + Sprite.widths[this.level][Sprite.frameTable[this.level][this.sprite.anim][this.sprite.frame]], ny + Sprite.heights[this.level][Sprite.frameTable[this.level][this.sprite.anim][this.sprite.frame]]) != 1) {
+        int nx = this.sprite.x - (Sprite.offsetsX[this.bank][Sprite.frameTable[this.bank][this.sprite.anim][this.sprite.frame]] & 0xff);
+        int ny = this.sprite.y - (Sprite.offsetsY[this.bank][Sprite.frameTable[this.bank][this.sprite.anim][this.sprite.frame]] & 0xff);
+        if (LevelMap.isBlockedAt(nx, ny) != 1 && LevelMap.isBlockedAt(nx + Sprite.widths[this.bank][Sprite.frameTable[this.bank][this.sprite.anim][this.sprite.frame]], ny) != 1 && LevelMap.isBlockedAt(nx, ny + Sprite.heights[this.bank][Sprite.frameTable[this.bank][this.sprite.anim][this.sprite.frame]]) != 1 && LevelMap.isBlockedAt(nx + Sprite.widths[this.bank][Sprite.frameTable[this.bank][this.sprite.anim][this.sprite.frame]], ny + Sprite.heights[this.bank][Sprite.frameTable[this.bank][this.sprite.anim][this.sprite.frame]]) != 1) {
             return false;
         } else {
             return true;

@@ -53,7 +53,7 @@ public class FlowTest {
     @Test
     public void missionSixDrawsFromTheSecondArtSet() throws Exception {
         Game game = Play.game(5);
-        assertEquals(3, LevelMap.objects[3].level);
+        assertEquals(3, LevelMap.objects[3].bank);
         Game.screenState = Game.COMPLETE;
         Play.ticks(game, 30);
         assertEquals(6, Game.mission);
@@ -61,7 +61,7 @@ public class FlowTest {
         assertNull(Game.images[3]);
         assertNull(Sprite.frameTable[3]);
         Unit soldier = LevelMap.objects[3];
-        assertEquals(16, soldier.level);
+        assertEquals(16, soldier.bank);
         assertEquals(31, soldier.sprite.imageId);
         assertNotNull(Game.images[31]);
         assertEquals(15, Game.imageWidths[30]);

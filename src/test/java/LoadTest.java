@@ -29,16 +29,16 @@ public class LoadTest {
         file.write(new byte[] {1, 10, 12, (byte) 200, 6, 2, 1, 3, 4, 0, 0, 0, 2, 1, 0, 5, 2, 0, 1, 0, 2});
         Game.resourceData = file.toByteArray();
         Game.resourceOffsets[19] = 0;
-        new Sprite(0).setLevel(19);
+        new Sprite(0).loadBank(19);
         assertEquals(300, Sprite.srcX[19][0]);
         assertEquals(7, Sprite.srcY[19][0]);
         assertEquals(9, Sprite.srcX[19][1]);
-        assertEquals(9, Sprite.partOffsetY[19][1]);
+        assertEquals(9, Sprite.partHeights[19][1]);
         assertEquals(200, Sprite.offsetsX[19][0] & 0xff);
-        assertArrayEquals(new short[] {1, 0}, Sprite.frameSeq[19][0]);
+        assertArrayEquals(new short[] {1, 0}, Sprite.frameParts[19][0]);
         assertEquals(3, Sprite.partX[19][0][0]);
         assertArrayEquals(new short[] {0}, Sprite.frameTable[19][0]);
-        assertEquals(5, Sprite.actionFrames[19][0][0]);
+        assertEquals(5, Sprite.frameDelays[19][0][0]);
         assertEquals(2, Sprite.frameTable[19][1].length);
     }
 
