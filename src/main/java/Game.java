@@ -172,15 +172,15 @@ public class Game extends Canvas implements Runnable {
         mission = m;
         maxUnits = (m & 1) == 0 ? 1 : 3;
         Unit.firstTurn = true;
-        Unit.slotStates = new byte[9];
-        Unit.slotX = new short[9];
-        Unit.slotY = new short[9];
-        Unit.resourceA = Unit.thresholdA;
-        Unit.resourceB = Unit.thresholdB;
-        Unit.resourceC = Unit.thresholdC;
-        // drawSlotIcon colours the heal count against 4, the same low mark as resourceC.
-        Unit.resourceD = 4;
-        Unit.spawnTimer = -10;
+        Unit.blastStates = new byte[9];
+        Unit.blastX = new short[9];
+        Unit.blastY = new short[9];
+        Unit.hero0Ammo = Unit.initialHero0Ammo;
+        Unit.hero1Ammo = Unit.initialHero1Ammo;
+        Unit.airStrikes = Unit.initialAirStrikes;
+        // drawSlotIcon colours the heal count against 4, as it colours airStrikes against initialAirStrikes.
+        Unit.heals = 4;
+        Unit.strikeTimer = -10;
         Unit.pendingAttack = 0;
         Unit.gameOver = false;
         Unit.respawnPending = false;
@@ -228,8 +228,8 @@ public class Game extends Canvas implements Runnable {
         }
 
         // One-tick flags from the last tick.
-        Unit.archerActive = false;
-        Unit.catapultActive = false;
+        Unit.hero0Fired = false;
+        Unit.hero1Fired = false;
         Unit.stunActive = false;
         Unit.slowed = false;
         Unit.finishReady = false;
@@ -293,8 +293,8 @@ public class Game extends Canvas implements Runnable {
             // The charge is set: a mine clears itself, the objective is blown where it stands.
             Unit target = Unit.focusUnit >= 0 ? objects[Unit.focusUnit] : null;
             if (target != null && target.kind == 4) {
-                Unit.focusX = target.getEdge(true);
-                Unit.focusY = target.getEdge(false);
+                Unit.focusX = target.getCenter(true);
+                Unit.focusY = target.getCenter(false);
                 Unit.pendingAttack = 2;
             }
             Unit.focusUnit = -1;
@@ -308,8 +308,8 @@ public class Game extends Canvas implements Runnable {
         }
 
         for (int i = 0; i < 9; ++i) {
-            if (Unit.slotStates[i] > 0) {
-                --Unit.slotStates[i];
+            if (Unit.blastStates[i] > 0) {
+                --Unit.blastStates[i];
             }
         }
 
@@ -386,7 +386,7 @@ public class Game extends Canvas implements Runnable {
         if (target != null && target.kind == 0) {
             if (tool == 7) {
                 LevelMap.objects[2].targetSlot = t;
-                Unit.healPending = Unit.resourceD > 0 && target.inAttackRange(reach, (short)tool);
+                Unit.healPending = Unit.heals > 0 && target.inAttackRange(reach, (short)tool);
                 hudDirty = true;
                 return;
             }
@@ -414,11 +414,11 @@ public class Game extends Canvas implements Runnable {
 
         boolean done = false;
         if (tool == 5) {
-            if (Unit.resourceC > 0 && Unit.spawnTimer <= -10 && playerUnit.inAttackRange(Unit.sizeASquared, (short)tool)) {
-                --Unit.resourceC;
+            if (Unit.airStrikes > 0 && Unit.strikeTimer <= -10 && playerUnit.inAttackRange(Unit.sizeASquared, (short)tool)) {
+                --Unit.airStrikes;
                 Unit.focusX = playerUnit.sprite.x;
                 Unit.focusY = playerUnit.sprite.y;
-                Unit.spawnTimer = 30;
+                Unit.strikeTimer = 30;
                 done = true;
             }
         } else if (tool == 6) {
@@ -430,14 +430,14 @@ public class Game extends Canvas implements Runnable {
             Unit.stunActive = target.kind == 2 && target.inAttackRange(Unit.sizeDSquared, (short)tool);
             done = Unit.stunActive;
         } else if (tool == 0) {
-            if (Unit.resourceA > 0 && target.inAttackRange(Unit.sizeFSquared, (short)tool)) {
-                --Unit.resourceA;
-                Unit.archerActive = true;
+            if (Unit.hero0Ammo > 0 && target.inAttackRange(Unit.sizeFSquared, (short)tool)) {
+                --Unit.hero0Ammo;
+                Unit.hero0Fired = true;
                 done = true;
             }
-        } else if (tool == 1 && Unit.resourceB > 0 && target.inAttackRange(Unit.sizeESquared, (short)tool)) {
-            --Unit.resourceB;
-            Unit.catapultActive = true;
+        } else if (tool == 1 && Unit.hero1Ammo > 0 && target.inAttackRange(Unit.sizeESquared, (short)tool)) {
+            --Unit.hero1Ammo;
+            Unit.hero1Fired = true;
             done = true;
         }
 
@@ -677,9 +677,9 @@ public class Game extends Canvas implements Runnable {
             Unit unit = LevelMap.objects[i];
             if (damageFlags[i] && unit != null) {
                 damageFlags[i] = false;
-                g.setClip(Unit.barStarts[i], Unit.panelTop, Unit.panelHeight, Unit.panelWidth);
+                g.setClip(Unit.barStarts[i], Unit.panelTop, Unit.hpBarWidth, Unit.hpBarHeight);
                 g.setColor(2101248);
-                g.fillRect(Unit.barStarts[i], Unit.panelTop, Unit.panelHeight, Unit.panelWidth);
+                g.fillRect(Unit.barStarts[i], Unit.panelTop, Unit.hpBarWidth, Unit.hpBarHeight);
                 if (unit.cooldown > 0 || unit.hp <= unit.maxHp >> 2) {
                     g.setColor(10489866);
                 } else if (unit.hp > unit.maxHp >> 1) {
@@ -688,7 +688,7 @@ public class Game extends Canvas implements Runnable {
                     g.setColor(15790080);
                 }
                 if (unit.hp > 0) {
-                    g.fillRect(Unit.barStarts[i], Unit.panelTop, unit.hp * Unit.panelHeight / unit.maxHp, Unit.panelWidth);
+                    g.fillRect(Unit.barStarts[i], Unit.panelTop, unit.hp * Unit.hpBarWidth / unit.maxHp, Unit.hpBarHeight);
                 }
             }
         }

@@ -342,7 +342,7 @@ public class LevelMap {
 				break;
 			case 1:
 				if (Game.heroCount == 1) {
-					objects[i].dying = true;
+					objects[i].showHealthBar = true;
 				}
 
 				if (objects[i].subKind == 1) {
@@ -366,7 +366,7 @@ public class LevelMap {
 					objects[i].maxHp = 32;
 					unit.hp = 32;
 				} else {
-					objects[i].dying = true;
+					objects[i].showHealthBar = true;
 					Unit unit = objects[i];
 					objects[i].maxHp = 128;
 					unit.hp = 128;
@@ -565,7 +565,7 @@ public class LevelMap {
 		int result = -1;
 		if (end[0] == toX && end[1] == toY) {
 			// Filter 1 ignores kinds 0, 2 and 4, kind 5 with subKind 2, kind 3 with subKind 7, and
-			// units not inRange.
+			// units not onScreen.
 			int hit = findHitObject(fromX, fromY, toX, toY, (byte) 1,
 					ignoreId);
 			if (end[0] == toX && end[1] == toY && hit == -1) {
@@ -1098,7 +1098,7 @@ public class LevelMap {
 	/**
 	 * Returns the first unit, in index order, whose current frame box contains the point, or -1.
 	 * Filter 0 accepts any unit. Filter 1 skips kinds 0, 2 and 4 and kind 5 with subKind 2, and
-	 * needs inRange. Filter 2 accepts only kinds 1 and 3.
+	 * needs onScreen. Filter 2 accepts only kinds 1 and 3.
 	 */
 	public static int findObjectAt(int px, int py, int ignoreId, byte filter) {
 		for (int i = 0; i < Game.unitCount; ++i) {
@@ -1110,7 +1110,7 @@ public class LevelMap {
 						&& (objects[i].kind != 5 || objects[i].subKind != 2)
 						|| filter == 2
 						&& (objects[i].kind == 3 || objects[i].kind == 1)) {
-					if (filter != 1 || objects[i].inRange) {
+					if (filter != 1 || objects[i].onScreen) {
 						Sprite sprite = objects[i].sprite;
 						// The current frame comes from the sprite's sequence tables. Box edges are
 						// inclusive, so a box of width w covers w + 1 pixels.
@@ -1267,7 +1267,7 @@ public class LevelMap {
 					continue;
 				}
 
-				if (filter == 1 && !objects[i].inRange) {
+				if (filter == 1 && !objects[i].onScreen) {
 					continue;
 				}
 

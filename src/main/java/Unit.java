@@ -4,9 +4,9 @@ public class Unit {
     public  boolean selected   = false;
     public  int     kind       = 0;
     public  int     subKind    = 0;
-    public  boolean dying      = false;
+    public  boolean showHealthBar = false;
     public  boolean needsRedraw= false;
-    public  boolean inRange    = false;
+    public  boolean onScreen    = false;
     public  boolean alerted    = false;
     public  int     bank       = 0;
     public  int     maxHp      = 256;
@@ -32,31 +32,31 @@ public class Unit {
     public byte state      = 0;
     public short timer     = 0;
     public byte spriteSlot = -1;      // linked particle/effect slot
-    public int  animId     = 0;
+    public int  baseAnim     = 0;
     public byte      facing  = 0;
     public short bonus = 0;
     public short cooldown  = 0;
     public int linkedId    = -1;
     public int attackerId  = -1;
     /**
-     * Three per-slot flags. A flag set by a splash absorbs the next slot hit on that unit.
+     * Three per-slot flags. A flag set by a splash absorbs the next blast hit on that unit.
      */
     public static final boolean hitFlags[]= new boolean[]{false,false,false};
     public static byte focusUnit = -1;
     public static byte lastUnit  = -1;
     public static boolean firstTurn     = true;
-    public static short thresholdA       = 100;
-    public static short thresholdB       = 25;
-    public static short thresholdC       = 4;
-    public static short resourceA        = 0;
-    public static short resourceB        = 0;
-    public static short resourceD        = 0;
-    public static short resourceC        = 0;
+    public static short initialHero0Ammo       = 100;
+    public static short initialHero1Ammo       = 25;
+    public static short initialAirStrikes       = 4;
+    public static short hero0Ammo        = 0;
+    public static short hero1Ammo        = 0;
+    public static short heals        = 0;
+    public static short airStrikes        = 0;
     public static short angleLimitA      = 104;
     public static short angleLimitB      = 603;
     public static boolean slowed            = false;
-    public static boolean archerActive      = false;
-    public static boolean catapultActive    = false;
+    public static boolean hero0Fired      = false;
+    public static boolean hero1Fired    = false;
     public static boolean stunActive        = false;
     public static boolean finishReady       = false;
     public static boolean healPending       = false;
@@ -67,10 +67,10 @@ public class Unit {
     public static boolean paused            = false;
     public static boolean respawnPending    = false;
     public static boolean gameOver          = false;
-    public static byte  slotStates[];
-    public static short slotX[];
-    public static short slotY[];
-    public static byte spawnTimer      = -10;
+    public static byte  blastStates[];
+    public static short blastX[];
+    public static short blastY[];
+    public static byte strikeTimer      = -10;
     public static int focusX           = 0;
     public static int focusY           = 0;
     public static byte chargeTime      = -1;
@@ -79,7 +79,7 @@ public class Unit {
     /**
      * Damage dealt by attacking subKinds 0..2, also used as splash damage.
      */
-    public static final short unitCosts[]   = {8, 30, 12};
+    public static final short attackDamage[]   = {8, 30, 12};
     public static int lastColor = 0;
     public  static final byte   barWidth  = (byte)(7*Game.screenWidth/100);
     public static  final short  barX       = (short)(53*Game.screenWidth/100+1);
@@ -87,38 +87,38 @@ public class Unit {
     public static final short  barMaxWidth = (short)(43*Game.screenWidth/100);
     public static final short  barHeight   = (short)(3*Game.screenWidth/100-1);
     public static final short  panelX         = (short)(51*Game.screenWidth/100);
-    public static final  short  resourceBarWidth  = (short)(25*Game.screenWidth/100-1);
+    public static final  short  hero0AmmoWidth  = (short)(25*Game.screenWidth/100-1);
     public static final short emptySlotX[] = {(short)(28*Game.screenWidth/100-1), (short)(62*Game.screenWidth/100),(short)(96*Game.screenWidth/100-1)};
     public static final short emptyBarWidth     = (short)(2*Game.screenWidth/100+1);
-    public static final short slotX2        = (short)(33*Game.screenWidth/100);
-    public static final  short slotW         = (short)(26*Game.screenWidth/100+1);
-    public static final  short slotX3        = (short)(72*Game.screenWidth/100);
-    public static final short slotW2       = (short)(3*Game.screenWidth/100);
-    public static final short slotX4        = (short)(79*Game.screenWidth/100);
-    public static final short slotW3       = (short)(4*Game.screenWidth/100+1);
-    public static final  short slotX5       = (short)(87*Game.screenWidth/100+1);
-    public static final short slotW4       = (short)(5*Game.screenWidth/100-1);
+    public static final short hero1AmmoX        = (short)(33*Game.screenWidth/100);
+    public static final  short hero1AmmoWidth         = (short)(26*Game.screenWidth/100+1);
+    public static final  short airStrikesX        = (short)(72*Game.screenWidth/100);
+    public static final short airStrikesWidth       = (short)(3*Game.screenWidth/100);
+    public static final short healsX        = (short)(79*Game.screenWidth/100);
+    public static final short healsWidth       = (short)(4*Game.screenWidth/100+1);
+    public static final  short chargeX       = (short)(87*Game.screenWidth/100+1);
+    public static final short chargeWidth       = (short)(5*Game.screenWidth/100-1);
     public static final short panelY          = (short)(Game.screenHeight-42+2);
     public static final short panelStarts[] = {0,(short)(33*Game.screenWidth/100-1), (short)(67*Game.screenWidth/100)};
     public static final  short barStarts[] = {(short)(8*Game.screenWidth/100+1),(short)(41*Game.screenWidth/100), (short)(75*Game.screenWidth/100)};
     public static final short panelTop     = (short)(Game.screenHeight-42+31);
-    public static final short panelHeight  = (short)(22*Game.screenWidth/100);
-    public static final short panelWidth   = (short)(3*Game.screenWidth/100-1);
+    public static final short hpBarWidth  = (short)(22*Game.screenWidth/100);
+    public static final short hpBarHeight   = (short)(3*Game.screenWidth/100-1);
     public static final int moveStep       = (short)(3*Game.screenWidth/100);
     public static final int maxRadius      = 20*Game.screenWidth/100;
     public short attackRanges[] = {10, 10, 10, 4, 0};
     public short defaultRange = 10;
     public static boolean arcToggle = true;
     public static int spinAngle      = 0;
-    public static final int bossRadiusX = 46*Game.screenWidth/100;
-    public static final int bossRadiusY = 27*Game.screenWidth/100;
-    public static final int arcRadiusX = bossRadiusX * 3 >> 2;
-    public static final int innerArcRadiusX = bossRadiusX * 7 >> 3;
-    public static final int arcRadiusY = bossRadiusY * 3 >> 2;
-    public static final int innerArcRadiusY = bossRadiusY * 7 >> 3;
-    public static final int offsetX =-23*Game.screenWidth/100;
-    public static final int offsetY = -14*Game.screenWidth/100;
-    public static final byte healRange = (byte)(9*Game.screenWidth/100);
+    public static final int rotorRadiusX = 46*Game.screenWidth/100;
+    public static final int rotorRadiusY = 27*Game.screenWidth/100;
+    public static final int arcRadiusX = rotorRadiusX * 3 >> 2;
+    public static final int innerArcRadiusX = rotorRadiusX * 7 >> 3;
+    public static final int arcRadiusY = rotorRadiusY * 3 >> 2;
+    public static final int innerArcRadiusY = rotorRadiusY * 7 >> 3;
+    public static final int rotorOffsetX =-23*Game.screenWidth/100;
+    public static final int rotorOffsetY = -14*Game.screenWidth/100;
+    public static final byte mineRange = (byte)(9*Game.screenWidth/100);
     public static final byte healStep = (byte)(3*Game.screenWidth/100);
     public static final int sizeA = 62*Game.screenWidth/100;
     public static final int sizeB = 83*Game.screenWidth/100;
@@ -132,7 +132,7 @@ public class Unit {
     public static final int sizeASquared =  sizeA * sizeA;
     public static final int sizeBSquared =  sizeB * sizeB;
     public static final int sizeCSquared =  sizeC * sizeC;
-    public static final int sizeGSquared =  closeRadius * closeRadius;
+    public static final int closeRadiusSquared =  closeRadius * closeRadius;
     public static final int sizeDSquared =  sizeD * sizeD;
     public static final int sizeESquared2 =  sizeE * sizeE;
     public static final int sizeFSquared2 =  sizeF * sizeF;
@@ -141,19 +141,19 @@ public class Unit {
     public static final int attackReachSquared =  attackReach * attackReach;
     public static final int nearSquared =  (sizeF-3*Game.screenWidth/100)*(sizeF-3*Game.screenWidth/100);
     public static final int farSquared =  sizeE*sizeE;
-    public static final int halfSize = 42*Game.screenWidth/100;
-    public static final int halfSizeSquared =  halfSize * halfSize;
-    public static final int slotRadius    = 25*Game.screenWidth/100;
-    public static final int slotRadiusSquared =  slotRadius * slotRadius;
+    public static final int strikeRadius = 42*Game.screenWidth/100;
+    public static final int strikeRadiusSquared =  strikeRadius * strikeRadius;
+    public static final int blastRadius    = 25*Game.screenWidth/100;
+    public static final int blastRadiusSquared =  blastRadius * blastRadius;
     /**
      * 75% of screen width, squared, kept as a single expression to avoid rounding twice.
      */
     public static final int sightRadiusSquared = 75*75 *Game.screenWidth*Game.screenWidth/10000;
     public static int flashDx = -12*Game.screenWidth/100;
     public static int flashDy = -8*Game.screenWidth/100;
-    public static int flashWidth   = halfSize <<1;
-    public static int flashHeight  = (halfSize <<1) - (halfSize>>1);
-    public static byte damage = 3;
+    public static int flashWidth   = strikeRadius <<1;
+    public static int flashHeight  = (strikeRadius <<1) - (strikeRadius>>1);
+    public static byte hitFlashTime = 3;
     /**
      * Paired tables indexed 0..7, in parallel.
      */
@@ -168,7 +168,7 @@ public class Unit {
     public static int FIELD_DY        = 1;
     public static int FIELD_DIST2     = 2;
     public static int FIELD_TARGET    = 3;
-    public short target = -1;
+    public short objectIndex = -1;
 
     /**
      * Builds a unit from explicit values. When anim is -1 no sprite is created, but the switch
@@ -197,7 +197,7 @@ public class Unit {
             this.sprite.flipped = false;
             this.sprite.playMode = 2;
             // Kind 7 uses 127 as its slot index instead of a real one.
-            this.target = 127;
+            this.objectIndex = 127;
             break;
         case 8:
             this.sprite.playMode = 2;
@@ -224,7 +224,8 @@ public class Unit {
      * Reads one unit record from plrData starting at offset[0]: dx and dy (shorts), sprite anim,
      * kind, subKind, sprite bank and image id (bytes), an optional bonus byte for kind 2 subKind 2, then
      * facing, the path length, and that many (x, y) short pairs. offset[0] is advanced past the
-     * record so the caller can read the next one. owner becomes target, this unit's slot index.
+     * record so the caller can read the next one. owner becomes objectIndex, this unit's index in
+     * LevelMap.objects.
      */
     public Unit(byte plrData[], int offset[], short owner) {
         int pos = offset[0];
@@ -279,9 +280,9 @@ public class Unit {
             }
         }
 
-        // animId holds the base animation. setState for kind 2 adds direction and phase offsets to
+        // baseAnim holds the base animation. setState for kind 2 adds direction and phase offsets to
         // it.
-        this.animId = this.sprite.anim;
+        this.baseAnim = this.sprite.anim;
         switch(this.kind) {
         default:
             break;
@@ -298,7 +299,7 @@ public class Unit {
                 // This early return still has to advance offset and set target, because the common
                 // tail below is skipped.
                 offset[0] = pos;
-                this.target = owner;
+                this.objectIndex = owner;
                 return;
             default:
                 if (this.pathLength > 0) {
@@ -322,7 +323,7 @@ public class Unit {
         }
 
         offset[0] = pos;
-        this.target = owner;
+        this.objectIndex = owner;
     }
 
     /**
@@ -389,7 +390,7 @@ public class Unit {
     }
 
     public void draw(Graphics g) {
-        if (this.kind == 0 && this.subKind != 3 && this.target == Game.playerSlot && chargeTime < 0) {
+        if (this.kind == 0 && this.subKind != 3 && this.objectIndex == Game.playerSlot && chargeTime < 0) {
             g.setColor(4239376);
             g.fillArc(this.sprite.x - Game.cameraX - 8, this.sprite.y - Game.cameraY - 5, 17, 10, 0, 360);
         }
@@ -404,17 +405,17 @@ public class Unit {
                     drawAttackLine(g, Game.playerSlot, -1);
                 }
 
-                this.drawSpecial(g);
-            } else if ((this.subKind == 1 && catapultActive) || (this.subKind == 0 && archerActive)) {
-                drawAttackLine(g, this.target, -1);
+                this.drawRotor(g);
+            } else if ((this.subKind == 1 && hero1Fired) || (this.subKind == 0 && hero0Fired)) {
+                drawAttackLine(g, this.objectIndex, -1);
             } else if (this.subKind == 2 && chargeTime > 0 && chargeTime < 32) {
                 drawChargeBar(g);
             }
         } else if (this.kind == 2 && this.state == 2 && this.subKind != 1) {
-            drawAttackLine(g, this.target, LevelMap.objects[this.target].targetSlot);
+            drawAttackLine(g, this.objectIndex, LevelMap.objects[this.objectIndex].targetSlot);
         }
 
-        if (this.dying && this.inRange) {
+        if (this.showHealthBar && this.onScreen) {
             this.drawHealthBar(g);
         } else if (this.kind == 7 && this.sprite.anim == 5) {
             drawFlash(g);
@@ -422,7 +423,7 @@ public class Unit {
     }
 
     public static void drawFlash(Graphics g) {
-        if (spawnTimer > 0) {
+        if (strikeTimer > 0) {
             g.setColor(10489866);
         } else {
             g.setColor(4239376);
@@ -430,7 +431,7 @@ public class Unit {
 
         flashWidth += flashDx;
         flashHeight += flashDy;
-        if (flashWidth < halfSize || flashWidth >= halfSize << 1) {
+        if (flashWidth < strikeRadius || flashWidth >= strikeRadius << 1) {
             flashDx = -flashDx;
             flashDy = -flashDy;
         }
@@ -472,8 +473,8 @@ public class Unit {
             return -1;
         }
 
-        int xd = LevelMap.objects[Game.playerSlot].sprite.x - this.getEdge(true);
-        int yd = LevelMap.objects[Game.playerSlot].sprite.y - this.getEdge(false);
+        int xd = LevelMap.objects[Game.playerSlot].sprite.x - this.getCenter(true);
+        int yd = LevelMap.objects[Game.playerSlot].sprite.y - this.getCenter(false);
         // Only positive offsets are bounded by screen size; negative offsets fall through to the
         // squared test.
         if (xd > Game.screenWidth || yd > Game.screenHeight) {
@@ -492,7 +493,7 @@ public class Unit {
      * Returns the center of the current frame along one axis: the anchor minus the frame offset
      * plus half its size. Offsets are stored as unsigned bytes, hence the & 0xff.
      */
-    public int getEdge(boolean axisX) {
+    public int getCenter(boolean axisX) {
         if (axisX) {
             return this.sprite.x - (Sprite.offsetsX[this.bank][Sprite.frameTable[this.bank][this.sprite.anim][this.sprite.frame]] & 0xff) + (Sprite.widths[this.bank][Sprite.frameTable[this.bank][this.sprite.anim][this.sprite.frame]] >> 1);
         } else {
@@ -501,21 +502,21 @@ public class Unit {
     }
 
     /**
-     * Sets and returns inRange: whether the current frame's box overlaps the view. The bottom 42
+     * Sets and returns onScreen: whether the current frame's box overlaps the view. The bottom 42
      * pixels are excluded because the HUD panel covers them.
      */
-    public boolean updateInRange() {
+    public boolean updateOnScreen() {
         int xd = this.sprite.x - (Sprite.offsetsX[this.bank][Sprite.frameTable[this.bank][this.sprite.anim][this.sprite.frame]] & 0xff) - Game.cameraX;
         if (xd + Sprite.widths[this.bank][Sprite.frameTable[this.bank][this.sprite.anim][this.sprite.frame]] < 0 || xd > Game.screenWidth) {
-            this.inRange = false;
+            this.onScreen = false;
             return false;
         } else {
             int yd = this.sprite.y - (Sprite.offsetsY[this.bank][Sprite.frameTable[this.bank][this.sprite.anim][this.sprite.frame]] & 0xff) - Game.cameraY;
             if (yd + Sprite.heights[this.bank][Sprite.frameTable[this.bank][this.sprite.anim][this.sprite.frame]] < 0 || yd > Game.screenHeight - 42) {
-                this.inRange = false;
+                this.onScreen = false;
                 return false;
             } else {
-                this.inRange = true;
+                this.onScreen = true;
                 return true;
             }
         }
@@ -629,7 +630,7 @@ public class Unit {
             this.sprite.setAnim(anim, frame);
             break;
         case 2:
-            // Kind 2 offsets from animId: +8 for walk (state 1), +8 or +16 for attack (2), +24 for
+            // Kind 2 offsets from baseAnim: +8 for walk (state 1), +8 or +16 for attack (2), +24 for
             // state 6, +32 for states 7 and 8, and +0 for idle and aim.
             int anim1 = this.heading >= 0?this.heading:0;
             this.sprite.loop = false;
@@ -638,7 +639,7 @@ public class Unit {
                 if (dir == 2) {
                     // A unit whose base is 64 attacks using the +8 block; every other base uses
                     // +16.
-                    if (this.animId == 64) {
+                    if (this.baseAnim == 64) {
                         anim1 += 8;
                     } else {
                         anim1 += 16;
@@ -677,14 +678,14 @@ public class Unit {
                 if (dir == 3) {
                     // The aiming delay before an attack is 25 ticks for base 64 and 15 ticks
                     // otherwise.
-                    this.timer = (short)(this.animId == 64?25:15);
+                    this.timer = (short)(this.baseAnim == 64?25:15);
                 }
 
                 this.alerted = false;
             }
 
             // frame is still 0 here, so every kind 2 transition restarts its animation.
-            this.sprite.setAnim(this.animId + anim1, frame);
+            this.sprite.setAnim(this.baseAnim + anim1, frame);
             break;
         }
 
@@ -697,7 +698,7 @@ public class Unit {
      */
     public void think() {
         --this.timer;
-        if (!this.inRange || LevelMap.objects[Game.playerSlot] == null) {
+        if (!this.onScreen || LevelMap.objects[Game.playerSlot] == null) {
             if (this.state == 0) {
                 return;
             }
@@ -708,7 +709,7 @@ public class Unit {
 
         // Units act only on turns whose phase matches the parity of their slot, which spreads the
         // work across alternating ticks.
-        if ((this.target & 1) != Game.turnPhase) {
+        if ((this.objectIndex & 1) != Game.turnPhase) {
             return;
         }
 
@@ -734,7 +735,7 @@ public class Unit {
             if (this.sprite.isAnimDone()) {
                 if (this.subKind == 1) {
                     // subKind 1 deals 15 damage with sound 13; others deal 25 with sound 11. The
-                    // player's cooldown is set to damage, the flash duration read by the HUD.
+                    // player's cooldown is set to hitFlashTime, the flash duration read by the HUD.
                     LevelMap.objects[Game.playerSlot].hp -= 15;
                     Game.playSound(13, false);
                 } else {
@@ -743,7 +744,7 @@ public class Unit {
                 }
 
                 Game.hudDirty = true;
-                LevelMap.objects[Game.playerSlot].cooldown = damage;
+                LevelMap.objects[Game.playerSlot].cooldown = hitFlashTime;
                 this.setState((byte)9);
             }
             break;
@@ -861,8 +862,8 @@ public class Unit {
         int dist;
         if (this.subKind == 3) {
             for(int i = 0; i < Game.maxUnits; ++i) {
-                if (LevelMap.objects[i] != null && Math.abs(this.sprite.x - LevelMap.objects[i].sprite.x) < healRange && Math.abs(this.sprite.y - LevelMap.objects[i].sprite.y) < healRange) {
-                    occupySlot(this.target, (byte)0);
+                if (LevelMap.objects[i] != null && Math.abs(this.sprite.x - LevelMap.objects[i].sprite.x) < mineRange && Math.abs(this.sprite.y - LevelMap.objects[i].sprite.y) < mineRange) {
+                    startBlast(this.objectIndex, (byte)0);
                 }
             }
         } else {
@@ -876,7 +877,7 @@ public class Unit {
 
                     // Candidates are re-evaluated only on this unit's turn phase, and only while
                     // this unit or the candidate is alerted.
-                    if ((this.target & 1) == Game.turnPhase && (this.alerted || LevelMap.objects[i].alerted)) {
+                    if ((this.objectIndex & 1) == Game.turnPhase && (this.alerted || LevelMap.objects[i].alerted)) {
                         this.evaluateTarget(i);
                     }
                 }
@@ -938,38 +939,38 @@ public class Unit {
                             // With a single slot the splash has no neighbors to check, so only the
                             // effect is spawned.
                             if (Game.maxUnits == 1) {
-                                LevelMap.objects[this.targetSlot].spawnUnit((byte)10, (byte)8, (byte)0);
+                                LevelMap.objects[this.targetSlot].spawnEffect((byte)10, (byte)8, (byte)0);
                             } else {
                                 // Splash damage covers the three team slots. Slots within
-                                // slotRadius of the struck slot lose the unit cost; the struck
-                                // slot itself is only flagged here and loses the cost below.
+                                // blastRadius of the struck slot lose attackDamage; the struck
+                                // slot itself is only flagged here and loses it below.
                                 for(int i = 0; i < 3; ++i) {
-                                    if (i == LevelMap.objects[this.target].targetSlot) {
+                                    if (i == LevelMap.objects[this.objectIndex].targetSlot) {
                                         hitFlags[i] = true;
                                     } else if (LevelMap.objects[i] != null) {
-                                        effX = LevelMap.objects[LevelMap.objects[this.target].targetSlot].sprite.x - LevelMap.objects[i].sprite.x;
-                                        effY = LevelMap.objects[LevelMap.objects[this.target].targetSlot].sprite.y - LevelMap.objects[i].sprite.y;
+                                        effX = LevelMap.objects[LevelMap.objects[this.objectIndex].targetSlot].sprite.x - LevelMap.objects[i].sprite.x;
+                                        effY = LevelMap.objects[LevelMap.objects[this.objectIndex].targetSlot].sprite.y - LevelMap.objects[i].sprite.y;
                                         dist = effX * effX + effY * effY;
-                                        if (dist < slotRadiusSquared) {
+                                        if (dist < blastRadiusSquared) {
                                             hitFlags[i] = true;
-                                            LevelMap.objects[i].hp -= unitCosts[this.subKind];
+                                            LevelMap.objects[i].hp -= attackDamage[this.subKind];
                                             Game.damageFlags[i] = true;
-                                            LevelMap.objects[i].cooldown = damage;
+                                            LevelMap.objects[i].cooldown = hitFlashTime;
                                         }
                                     }
                                 }
 
-                                Unit unit = LevelMap.objects[LevelMap.objects[this.target].targetSlot];
-                                occupySlot(LevelMap.objects[this.target].targetSlot, (byte)0);
+                                Unit unit = LevelMap.objects[LevelMap.objects[this.objectIndex].targetSlot];
+                                startBlast(LevelMap.objects[this.objectIndex].targetSlot, (byte)0);
                             }
                         }
 
-                        // unitCosts doubles as attack damage, indexed by subKind: 8, 30 or 12.
+                        // attackDamage is indexed by subKind: 8, 30 or 12.
                         // subKind 3 returns earlier, so the index stays within 0..2.
-                        LevelMap.objects[this.targetSlot].hp -= unitCosts[this.subKind];
+                        LevelMap.objects[this.targetSlot].hp -= attackDamage[this.subKind];
                         Game.damageFlags[this.targetSlot] = true;
                         Game.hudDirty = true;
-                        LevelMap.objects[this.targetSlot].cooldown = damage;
+                        LevelMap.objects[this.targetSlot].cooldown = hitFlashTime;
                     }
 
                     this.setState((byte)3);
@@ -988,7 +989,7 @@ public class Unit {
 
                 if (this.neighbors[this.targetSlot][FIELD_TARGET] != this.heading) {
                     this.heading = (byte)this.neighbors[this.targetSlot][FIELD_TARGET];
-                    this.sprite.setAnim(this.heading + this.animId, 0);
+                    this.sprite.setAnim(this.heading + this.baseAnim, 0);
                 }
 
                 if (this.timer < 0) {
@@ -1019,7 +1020,7 @@ public class Unit {
                 break;
             case 6:
                 // State 6 is held while the player still has this unit selected as the attacker.
-                if (this.timer < 0 && this.target != Game.playerUnit.attackerId) {
+                if (this.timer < 0 && this.objectIndex != Game.playerUnit.attackerId) {
                     this.setState((byte)7);
                 }
                 break;
@@ -1044,7 +1045,7 @@ public class Unit {
                         this.setState((byte)3);
                     } else {
                         this.heading = (byte)this.neighbors[this.targetSlot][FIELD_TARGET];
-                        this.sprite.setAnim(this.heading + this.animId, 0);
+                        this.sprite.setAnim(this.heading + this.baseAnim, 0);
                     }
 
                     this.timer = 30;
@@ -1066,30 +1067,30 @@ public class Unit {
     }
 
     /**
-     * True when the object's center lies within halfSize of the focus point (focusX, focusY).
+     * True when the object's center lies within strikeRadius of the focus point (focusX, focusY).
      */
-    public static boolean isNearBase(int slot) {
-        int effX = focusX - LevelMap.objects[slot].getEdge(true);
-        int effY = focusY - LevelMap.objects[slot].getEdge(false);
-        return effX * effX + effY * effY <= halfSizeSquared;
+    public static boolean isNearFocus(int slot) {
+        int effX = focusX - LevelMap.objects[slot].getCenter(true);
+        int effY = focusY - LevelMap.objects[slot].getCenter(false);
+        return effX * effX + effY * effY <= strikeRadiusSquared;
     }
 
     /**
-     * True when the object's center lies within slotRadius of slot base's position.
+     * True when the object's center lies within blastRadius of blast base's position.
      */
-    public static boolean inSlot(int obj, int base) {
-        int xd = slotX[base] - LevelMap.objects[obj].getEdge(true);
-        int yd = slotY[base] - LevelMap.objects[obj].getEdge(false);
-        return xd * xd + yd * yd <= slotRadiusSquared;
+    public static boolean inBlast(int obj, int base) {
+        int xd = blastX[base] - LevelMap.objects[obj].getCenter(true);
+        int yd = blastY[base] - LevelMap.objects[obj].getCenter(false);
+        return xd * xd + yd * yd <= blastRadiusSquared;
     }
 
     /**
-     * Per-tick update dispatched by kind. Damage sources here are active slots (slotStates 1) at
+     * Per-tick update dispatched by kind. Damage sources here are active blasts (blastStates 1) at
      * 200 and a pending area attack near the focus at 128. The sprite animation always advances at
      * the end unless a branch returns early.
      */
     public void update() {
-        this.updateInRange();
+        this.updateOnScreen();
         int i;
         Unit unit;
         byte effectSlot;
@@ -1127,7 +1128,7 @@ public class Unit {
                 this.timer = 20;
                 this.sprite.holdFrame = false;
                 this.sprite.loop = false;
-                Game.playerUnit.spawnUnit((byte)0, (byte)1, (byte)4);
+                Game.playerUnit.spawnEffect((byte)0, (byte)1, (byte)4);
                 }
 
                 if (this.sprite.isAnimDone()) {
@@ -1177,20 +1178,20 @@ public class Unit {
             }
 
             if (this.subKind == 2) {
-                if (spawnTimer > -10) {
-                    --spawnTimer;
-                    if (spawnTimer == 20) {}
+                if (strikeTimer > -10) {
+                    --strikeTimer;
+                    if (strikeTimer == 20) {}
 
                     // The countdown triggers in order: the focus effect at the length of action
                     // frame set 13, the three burst effects at action frame 12's first value, and
                     // the attack release at zero.
-                    if (spawnTimer == Sprite.frameDelays[13][0].length) {
-                        Game.effects[29].bonus = this.target;
+                    if (strikeTimer == Sprite.frameDelays[13][0].length) {
+                        Game.effects[29].bonus = this.objectIndex;
                         Game.effects[29].setPosition(focusX, focusY);
                         Game.playSound(9, false);
                     }
 
-                    if (spawnTimer == Sprite.frameDelays[12][0][0]) {
+                    if (strikeTimer == Sprite.frameDelays[12][0][0]) {
                         for(int slot = 0; slot < 3; ++slot) {
                             // Finds the first free effect in slots 10..17, where a negative bonus
                             // means free. If all are taken, that burst piece is skipped.
@@ -1199,25 +1200,25 @@ public class Unit {
                             }
 
                             if (effectSlot < 18) {
-                                Game.effects[effectSlot].bonus = this.target;
+                                Game.effects[effectSlot].bonus = this.objectIndex;
                                 if (slot == 0) {
-                                    Game.effects[effectSlot].setPosition(focusX - (halfSize >> 1), focusY - (halfSize >> 2));
+                                    Game.effects[effectSlot].setPosition(focusX - (strikeRadius >> 1), focusY - (strikeRadius >> 2));
                                     Game.effects[effectSlot].sprite.frameTime = (short)Sprite.frameDelays[12][0][0];
                                 } else if (slot == 1) {
-                                    Game.effects[effectSlot].setPosition(focusX - (halfSize >> 2), focusY + (halfSize >> 1));
+                                    Game.effects[effectSlot].setPosition(focusX - (strikeRadius >> 2), focusY + (strikeRadius >> 1));
                                     Game.effects[effectSlot].sprite.frameTime = (short)(Sprite.frameDelays[12][0][0] >> 1);
                                 } else {
-                                    Game.effects[effectSlot].setPosition(focusX + (halfSize >> 2), focusY - (halfSize >> 2));
+                                    Game.effects[effectSlot].setPosition(focusX + (strikeRadius >> 2), focusY - (strikeRadius >> 2));
                                 }
                             }
                         }
                     }
 
-                    if (spawnTimer == 0) {
+                    if (strikeTimer == 0) {
                         pendingAttack = 2;
                         // Setting -1 stops the countdown from decrementing, since it only runs
                         // while the value is above -10.
-                        spawnTimer = -1;
+                        strikeTimer = -1;
                     }
                 }
 
@@ -1232,7 +1233,7 @@ public class Unit {
                 }
 
                 if (healPending) {
-                    --resourceD;
+                    --heals;
                     Game.hudDirty = true;
                     byte healed = (byte)LevelMap.objects[2].targetSlot;
                     if (LevelMap.objects[healed] != null) {
@@ -1254,30 +1255,30 @@ public class Unit {
             this.followPath();
 
             for(i = 0; i < 9; ++i) {
-                if (slotStates[i] == 1 && Math.abs(slotX[i] - this.sprite.x) < slotRadius && Math.abs(slotY[i] - this.sprite.y) < slotRadius && inSlot(this.target, i)) {
-                    // A hit flag set by a splash this tick absorbs one slot hit, so the unit is
+                if (blastStates[i] == 1 && Math.abs(blastX[i] - this.sprite.x) < blastRadius && Math.abs(blastY[i] - this.sprite.y) < blastRadius && inBlast(this.objectIndex, i)) {
+                    // A hit flag set by a splash this tick absorbs one blast hit, so the unit is
                     // not damaged twice.
-                    if (hitFlags[this.target]) {
-                        hitFlags[this.target] = false;
+                    if (hitFlags[this.objectIndex]) {
+                        hitFlags[this.objectIndex] = false;
                     } else {
                         this.hp -= 200;
                         Game.damageFlags[this.subKind] = true;
-                        this.cooldown = damage;
+                        this.cooldown = hitFlashTime;
                     }
                 }
             }
 
-            if (pendingAttack == 1 && Math.abs(focusX - this.sprite.x) < halfSize && Math.abs(focusY - this.sprite.y) < halfSize && isNearBase(this.target)) {
+            if (pendingAttack == 1 && Math.abs(focusX - this.sprite.x) < strikeRadius && Math.abs(focusY - this.sprite.y) < strikeRadius && isNearFocus(this.objectIndex)) {
                 this.hp -= 128;
                 Game.damageFlags[this.subKind] = true;
-                this.cooldown = damage;
+                this.cooldown = hitFlashTime;
             }
 
             if (this.hp <= 0) {
-                if (this.target == Game.playerSlot) {
+                if (this.objectIndex == Game.playerSlot) {
                     Game.clearSelection();
-                    this.inRange = false;
-                    if (this.target == 1) {
+                    this.onScreen = false;
+                    if (this.objectIndex == 1) {
                         Game.hideNpcs = false;
                     }
 
@@ -1311,49 +1312,49 @@ public class Unit {
                     this.think();
                 }
 
-                this.updateAura();
+                this.updateDamageEffect();
                 // Slowing drains 15 hp per tick from the unit the player is attacking.
-                if (slowed && Game.playerUnit.attackerId == this.target) {
+                if (slowed && Game.playerUnit.attackerId == this.objectIndex) {
                     this.hp -= 15;
                 }
 
                 for(i = 0; i < 9; ++i) {
-                    if (slotStates[i] == 1 && Math.abs(slotX[i] - this.sprite.x) < slotRadius && Math.abs(slotY[i] - this.sprite.y) < slotRadius && inSlot(this.target, i)) {
+                    if (blastStates[i] == 1 && Math.abs(blastX[i] - this.sprite.x) < blastRadius && Math.abs(blastY[i] - this.sprite.y) < blastRadius && inBlast(this.objectIndex, i)) {
                         this.hp -= 200;
                     }
                 }
             } else {
-                if (pendingAttack == 1 && Math.abs(focusX - this.sprite.x) < halfSize && Math.abs(focusY - this.sprite.y) < halfSize && isNearBase(this.target)) {
+                if (pendingAttack == 1 && Math.abs(focusX - this.sprite.x) < strikeRadius && Math.abs(focusY - this.sprite.y) < strikeRadius && isNearFocus(this.objectIndex)) {
                     this.destroy(false);
                 }
 
                 for(i = 0; i < 9; ++i) {
-                    if (slotStates[i] == 1 && Math.abs(slotX[i] - this.sprite.x) < slotRadius && Math.abs(slotY[i] - this.sprite.y) < slotRadius && inSlot(this.target, i)) {
+                    if (blastStates[i] == 1 && Math.abs(blastX[i] - this.sprite.x) < blastRadius && Math.abs(blastY[i] - this.sprite.y) < blastRadius && inBlast(this.objectIndex, i)) {
                         this.destroy(false);
                     }
                 }
             }
             break;
         case 2:
-            if (pendingAttack == 1 && Math.abs(focusX - this.sprite.x) < halfSize && Math.abs(focusY - this.sprite.y) < halfSize && isNearBase(this.target)) {
+            if (pendingAttack == 1 && Math.abs(focusX - this.sprite.x) < strikeRadius && Math.abs(focusY - this.sprite.y) < strikeRadius && isNearFocus(this.objectIndex)) {
                 if (this.subKind == 3) {
-                    occupySlot(this.target, (byte)2);
+                    startBlast(this.objectIndex, (byte)2);
                 } else {
                     this.hp -= 128;
                 }
             }
 
             for(i = 0; i < 9; ++i) {
-                if (slotStates[i] == 1 && Math.abs(slotX[i] - this.sprite.x) < slotRadius && Math.abs(slotY[i] - this.sprite.y) < slotRadius && inSlot(this.target, i)) {
+                if (blastStates[i] == 1 && Math.abs(blastX[i] - this.sprite.x) < blastRadius && Math.abs(blastY[i] - this.sprite.y) < blastRadius && inBlast(this.objectIndex, i)) {
                     if (this.subKind == 3) {
-                        occupySlot(this.target, (byte)2);
+                        startBlast(this.objectIndex, (byte)2);
                     } else {
                         this.hp -= 200;
                     }
                 }
             }
 
-            if (this.subKind == 3 && Game.playerUnit.attackerId == this.target) {
+            if (this.subKind == 3 && Game.playerUnit.attackerId == this.objectIndex) {
                 if (chargeTime <= 0) {
                     if (finishReady) {
                         this.stop();
@@ -1364,13 +1365,13 @@ public class Unit {
                         break;
                     }
                 } else {
-                    focusUnit = (byte)this.target;
+                    focusUnit = (byte)this.objectIndex;
                     break;
                 }
             }
 
-            if (Game.playerUnit.sprite.anim == 2 && Game.playerUnit.attackerId == this.target) {
-                lastUnit = (byte)this.target;
+            if (Game.playerUnit.sprite.anim == 2 && Game.playerUnit.attackerId == this.objectIndex) {
+                lastUnit = (byte)this.objectIndex;
                 if (stunActive) {
                     this.hp -= 60;
                     break;
@@ -1378,11 +1379,11 @@ public class Unit {
             }
 
             this.updateAi();
-            if (slowed && Game.playerUnit.attackerId == this.target) {
+            if (slowed && Game.playerUnit.attackerId == this.objectIndex) {
                 this.hp -= 15;
-                this.spawnUnit((byte)0, (byte)1, (byte)5);
-            } else if (catapultActive && Game.playerUnit.attackerId == this.target) {
-                // Catapult damage falls off with the last measured squared distance: 200 inside
+                this.spawnEffect((byte)0, (byte)1, (byte)5);
+            } else if (hero1Fired && Game.playerUnit.attackerId == this.objectIndex) {
+                // Hero 1's shot falls off with the last measured squared distance: 200 inside
                 // half of sizeE squared, 100 inside three quarters, 50 beyond.
                 if (lastDistance < sizeESquared >> 1) {
                     this.hp -= 200;
@@ -1392,16 +1393,16 @@ public class Unit {
                     this.hp -= 50;
                 }
 
-                this.spawnUnit((byte)0, (byte)1, (byte)5);
-            } else if (archerActive && Game.playerUnit.attackerId == this.target) {
-                // Archer damage is 50 inside half of sizeF squared and 25 beyond.
+                this.spawnEffect((byte)0, (byte)1, (byte)5);
+            } else if (hero0Fired && Game.playerUnit.attackerId == this.objectIndex) {
+                // Hero 0's shot deals 50 inside half of sizeF squared and 25 beyond.
                 if (lastDistance < sizeFSquared >> 1) {
                     this.hp -= 50;
                 } else {
                     this.hp -= 25;
                 }
 
-                this.spawnUnit((byte)0, (byte)1, (byte)5);
+                this.spawnEffect((byte)0, (byte)1, (byte)5);
             }
 
             if (this.hp <= 0) {
@@ -1410,10 +1411,10 @@ public class Unit {
             break;
         case 3:
             if (this.subKind == 7 || this.subKind == 6 || this.subKind == 3) {
-                if (pendingAttack == 1 && Math.abs(focusX - this.sprite.x) < halfSize && Math.abs(focusY - this.sprite.y) < halfSize && isNearBase(this.target)) {
-                    occupySlot(this.target, (byte)2);
+                if (pendingAttack == 1 && Math.abs(focusX - this.sprite.x) < strikeRadius && Math.abs(focusY - this.sprite.y) < strikeRadius && isNearFocus(this.objectIndex)) {
+                    startBlast(this.objectIndex, (byte)2);
                 } else {
-                    this.checkSlots();
+                    this.checkBlasts();
                 }
             }
 
@@ -1427,15 +1428,15 @@ public class Unit {
             break;
         case 4:
             if (this.subKind == 1) {
-                if (needsTarget && Game.playerUnit.attackerId == this.target && focusUnit == -1) {
-                    focusUnit = (byte)this.target;
+                if (needsTarget && Game.playerUnit.attackerId == this.objectIndex && focusUnit == -1) {
+                    focusUnit = (byte)this.objectIndex;
                 }
 
                 if (this.state == 1) {
-                    this.inRange = false;
+                    this.onScreen = false;
                 }
 
-                if (pendingAttack == 1 && Math.abs(focusX - this.sprite.x) < halfSize && Math.abs(focusY - this.sprite.y) < halfSize && isNearBase(this.target)) {
+                if (pendingAttack == 1 && Math.abs(focusX - this.sprite.x) < strikeRadius && Math.abs(focusY - this.sprite.y) < strikeRadius && isNearFocus(this.objectIndex)) {
                     this.state = 1;
                     Game.screenState = 4;
                     Game.cursorFrame = 2;
@@ -1448,13 +1449,13 @@ public class Unit {
             break;
         case 5:
             if (this.subKind == 2) {
-                if (pendingAttack == 1 && Math.abs(focusX - this.sprite.x) < halfSize && Math.abs(focusY - this.sprite.y) < halfSize && isNearBase(this.target)) {
-                    occupySlot(this.target, (byte)2);
+                if (pendingAttack == 1 && Math.abs(focusX - this.sprite.x) < strikeRadius && Math.abs(focusY - this.sprite.y) < strikeRadius && isNearFocus(this.objectIndex)) {
+                    startBlast(this.objectIndex, (byte)2);
                 }
 
-                this.checkSlots();
-                if ((archerActive || catapultActive || slowed) && Game.playerUnit.attackerId == this.target) {
-                    occupySlot(this.target, (byte)0);
+                this.checkBlasts();
+                if ((hero0Fired || hero1Fired || slowed) && Game.playerUnit.attackerId == this.objectIndex) {
+                    startBlast(this.objectIndex, (byte)0);
                 }
             }
             break;
@@ -1475,29 +1476,29 @@ public class Unit {
     }
 
     /**
-     * Occupies this unit's slot when an active slot overlaps its center. Kind 3 subKinds 6 and 7
+     * Starts a blast at this unit when an active blast overlaps its center. Kind 3 subKinds 6 and 7
      * already in anim 3 are skipped.
      */
-    public void checkSlots() {
+    public void checkBlasts() {
         for(int slotIdx = 0; slotIdx < 9; ++slotIdx) {
-            if (slotStates[slotIdx] == 1 && Math.abs(slotX[slotIdx] - this.sprite.x) < slotRadius && Math.abs(slotY[slotIdx] - this.sprite.y) < slotRadius) {
+            if (blastStates[slotIdx] == 1 && Math.abs(blastX[slotIdx] - this.sprite.x) < blastRadius && Math.abs(blastY[slotIdx] - this.sprite.y) < blastRadius) {
                 if (this.kind == 3 && (this.subKind == 7 || this.subKind == 6) && this.sprite.anim == 3) {
                     return;
                 }
 
-                if (inSlot(this.target, slotIdx)) {
-                    occupySlot(this.target, (byte)2);
+                if (inBlast(this.objectIndex, slotIdx)) {
+                    startBlast(this.objectIndex, (byte)2);
                 }
             }
         }
     }
 
     /**
-     * Marks object obj as occupying the first free slot (state 0 becomes 2) at its position. Kind
+     * Starts a blast at object obj's position in the first free blast slot (state 0 becomes 2). Kind
      * 3 objects are destroyed and hidden; subKinds 6 and 3 return before taking a slot. When all
      * nine slots are used, only the kind 3 handling runs.
      */
-    public static void occupySlot(int obj, byte anim) {
+    public static void startBlast(int obj, byte anim) {
         int i = 0;
         if (LevelMap.objects[obj].kind == 3) {
             LevelMap.objects[obj].destroy(false);
@@ -1513,17 +1514,17 @@ public class Unit {
             }
         }
 
-        while(i < 9 && slotStates[i] != 0) {
+        while(i < 9 && blastStates[i] != 0) {
             ++i;
         }
 
         if (i < 9) {
-            slotStates[i] = 2;
-            slotX[i] = (short)LevelMap.objects[obj].sprite.x;
-            slotY[i] = (short)LevelMap.objects[obj].sprite.y;
+            blastStates[i] = 2;
+            blastX[i] = (short)LevelMap.objects[obj].sprite.x;
+            blastY[i] = (short)LevelMap.objects[obj].sprite.y;
             if (LevelMap.objects[obj].kind == 0) {
                 if (LevelMap.objects[obj].subKind != 3) {
-                    LevelMap.objects[obj].spawnUnit((byte)10, (byte)8, (byte)0);
+                    LevelMap.objects[obj].spawnEffect((byte)10, (byte)8, (byte)0);
                 }
             } else {
                 LevelMap.objects[obj].destroy(false);
@@ -1547,7 +1548,7 @@ public class Unit {
      * The claimed effect's bonus becomes this unit's slot, and the effect is placed near the
      * unit's top part. If the range is full, nothing happens.
      */
-    public void spawnUnit(byte firstSlot, byte count, byte animIdx) {
+    public void spawnEffect(byte firstSlot, byte count, byte animIdx) {
         byte slot;
         for(slot = firstSlot; slot < firstSlot + count && Game.effects[slot].bonus >= 0; ++slot) {
             ;
@@ -1563,7 +1564,7 @@ public class Unit {
                 Game.effects[slot].sprite.setAnim(animIdx, 0);
                 Game.effects[slot].setPosition(this.sprite.x, this.sprite.y);
             } else {
-                Game.effects[slot].bonus = this.target;
+                Game.effects[slot].bonus = this.objectIndex;
                 Game.effects[slot].sprite.setAnim(animIdx, 0);
                 this.spriteSlot = slot;
                 short firstFrame = Sprite.frameTable[this.bank][this.sprite.anim][0];
@@ -1607,11 +1608,11 @@ public class Unit {
      * or less it switches to effects 6..9, releasing a slot below 6 first. Off-screen the effect
      * is released.
      */
-    public void updateAura() {
-        if (this.inRange) {
+    public void updateDamageEffect() {
+        if (this.onScreen) {
             if (this.hp < this.maxHp >> 1 && this.hp > this.maxHp >> 2) {
                 if (this.spriteSlot < 0) {
-                    this.spawnUnit((byte)1, (byte)4, (byte)1);
+                    this.spawnEffect((byte)1, (byte)4, (byte)1);
                 }
             } else if (this.hp <= this.maxHp >> 2) {
                 if (this.spriteSlot >= 0 && this.spriteSlot < 6) {
@@ -1620,7 +1621,7 @@ public class Unit {
                 }
 
                 if (this.spriteSlot < 0) {
-                    this.spawnUnit((byte)6, (byte)4, (byte)3);
+                    this.spawnEffect((byte)6, (byte)4, (byte)3);
                 }
             }
         } else if (this.spriteSlot >= 0) {
@@ -1631,11 +1632,11 @@ public class Unit {
     }
 
     /**
-     * Clears dying, releases the linked effect, spawns an explosion in 10..17 and shows the HUD
+     * Clears showHealthBar, releases the linked effect, spawns an explosion in 10..17 and shows the HUD
      * hint. Kind 3 subKinds 3, 6 and 7 are not flagged for redraw.
      */
     public void destroy(boolean hideCooldownFx) {
-        this.dying = false;
+        this.showHealthBar = false;
         if (this.kind != 3 || this.subKind != 6 && this.subKind != 7 && this.subKind != 3) {
             this.needsRedraw = true;
         }
@@ -1644,7 +1645,7 @@ public class Unit {
             Game.effects[this.spriteSlot].bonus = -1;
         }
 
-        this.spawnUnit((byte)10, (byte)8, (byte)0);
+        this.spawnEffect((byte)10, (byte)8, (byte)0);
         // The spawn above may have relinked spriteSlot to the new explosion, so this frame change
         // applies to that effect.
         if (!hideCooldownFx && this.spriteSlot != -1) {
@@ -1661,22 +1662,22 @@ public class Unit {
 
     /**
      * Spawns death effects: kind 2 uses effects 18..25, with animation 80, 81 or 82 chosen by
-     * animId; kind 0 uses effects 26..28, with animation picked by subKind.
+     * baseAnim; kind 0 uses effects 26..28, with animation picked by subKind.
      */
     public void onDeath() {
-        this.dying = false;
+        this.showHealthBar = false;
         this.needsRedraw = true;
         if (this.kind == 2) {
-            if (this.animId == 0) {
-                this.spawnUnit((byte)18, (byte)8, (byte)80);
-            } else if (this.animId == 40) {
-                this.spawnUnit((byte)18, (byte)8, (byte)81);
+            if (this.baseAnim == 0) {
+                this.spawnEffect((byte)18, (byte)8, (byte)80);
+            } else if (this.baseAnim == 40) {
+                this.spawnEffect((byte)18, (byte)8, (byte)81);
             } else {
-                this.spawnUnit((byte)18, (byte)8, (byte)82);
+                this.spawnEffect((byte)18, (byte)8, (byte)82);
             }
         } else if (this.kind == 0) {
-            this.spawnUnit((byte)26, (byte)3, (byte)(0 + this.subKind));
-            if (this.target == Game.playerSlot) {
+            this.spawnEffect((byte)26, (byte)3, (byte)(0 + this.subKind));
+            if (this.objectIndex == Game.playerSlot) {
                 this.needsRedraw = false;
                 Game.clearSelection();
             }
@@ -1829,22 +1830,22 @@ public class Unit {
      * Draws alternate frames: the full ellipse, then three 40-degree arcs on two inner ellipses.
      * The arcs rotate by 40 degrees every second call, and spinAngle returns to 0 at 360.
      */
-    public void drawSpecial(Graphics g) {
+    public void drawRotor(Graphics g) {
         g.setColor(9868950);
         if (arcToggle) {
-            g.drawArc(this.sprite.x - Game.cameraX + offsetX, this.sprite.y - Game.cameraY + offsetY, bossRadiusX, bossRadiusY, 0, 360);
+            g.drawArc(this.sprite.x - Game.cameraX + rotorOffsetX, this.sprite.y - Game.cameraY + rotorOffsetY, rotorRadiusX, rotorRadiusY, 0, 360);
             arcToggle = false;
         } else {
-            int bx = bossRadiusX >> 3;
-            int by = bossRadiusY >> 3;
-            g.drawArc(this.sprite.x - Game.cameraX + bx + offsetX, this.sprite.y - Game.cameraY + by + offsetY, arcRadiusX, arcRadiusY, spinAngle, 40);
-            g.drawArc(this.sprite.x - Game.cameraX + bx + offsetX, this.sprite.y - Game.cameraY + by + offsetY, arcRadiusX, arcRadiusY, 120 + spinAngle, 40);
-            g.drawArc(this.sprite.x - Game.cameraX + bx + offsetX, this.sprite.y - Game.cameraY + by + offsetY, arcRadiusX, arcRadiusY, 240 + spinAngle, 40);
-            bx = bossRadiusX >> 4;
-            int bx2 = bossRadiusX >> 5;
-            g.drawArc(this.sprite.x - Game.cameraX + bx + offsetX, this.sprite.y - Game.cameraY + bx2 + offsetY, innerArcRadiusX, innerArcRadiusY, spinAngle, 40);
-            g.drawArc(this.sprite.x - Game.cameraX + bx + offsetX, this.sprite.y - Game.cameraY + bx2 + offsetY, innerArcRadiusX, innerArcRadiusY, 120 + spinAngle, 40);
-            g.drawArc(this.sprite.x - Game.cameraX + bx + offsetX, this.sprite.y - Game.cameraY + bx2 + offsetY, innerArcRadiusX, innerArcRadiusY, 240 + spinAngle, 40);
+            int bx = rotorRadiusX >> 3;
+            int by = rotorRadiusY >> 3;
+            g.drawArc(this.sprite.x - Game.cameraX + bx + rotorOffsetX, this.sprite.y - Game.cameraY + by + rotorOffsetY, arcRadiusX, arcRadiusY, spinAngle, 40);
+            g.drawArc(this.sprite.x - Game.cameraX + bx + rotorOffsetX, this.sprite.y - Game.cameraY + by + rotorOffsetY, arcRadiusX, arcRadiusY, 120 + spinAngle, 40);
+            g.drawArc(this.sprite.x - Game.cameraX + bx + rotorOffsetX, this.sprite.y - Game.cameraY + by + rotorOffsetY, arcRadiusX, arcRadiusY, 240 + spinAngle, 40);
+            bx = rotorRadiusX >> 4;
+            int bx2 = rotorRadiusX >> 5;
+            g.drawArc(this.sprite.x - Game.cameraX + bx + rotorOffsetX, this.sprite.y - Game.cameraY + bx2 + rotorOffsetY, innerArcRadiusX, innerArcRadiusY, spinAngle, 40);
+            g.drawArc(this.sprite.x - Game.cameraX + bx + rotorOffsetX, this.sprite.y - Game.cameraY + bx2 + rotorOffsetY, innerArcRadiusX, innerArcRadiusY, 120 + spinAngle, 40);
+            g.drawArc(this.sprite.x - Game.cameraX + bx + rotorOffsetX, this.sprite.y - Game.cameraY + bx2 + rotorOffsetY, innerArcRadiusX, innerArcRadiusY, 240 + spinAngle, 40);
             spinAngle += 40;
             if (spinAngle == 360) {
                 spinAngle = 0;
@@ -1993,47 +1994,47 @@ public class Unit {
                     break;
                 case 6:
                     g.setColor(4239376);
-                    g.fillRect(slotX5, panelY, slotW4, 25);
+                    g.fillRect(chargeX, panelY, chargeWidth, 25);
                     break;
                 case 7:
-                    g.setColor(colorFor(resourceD, (short)4));
-                    g.fillRect(slotX4, panelY, slotW3, 25);
-                    txt = new StringBuffer().append(resourceD).append("").toString();
-                    textX = slotX4 + (slotW3 >> 1);
+                    g.setColor(colorFor(heals, (short)4));
+                    g.fillRect(healsX, panelY, healsWidth, 25);
+                    txt = new StringBuffer().append(heals).append("").toString();
+                    textX = healsX + (healsWidth >> 1);
                     break;
                 default:
                     if (obj == Game.playerSlot) {
                         switch(obj) {
                         case 0:
-                            if (resourceA > 0) {
-                                g.setColor(colorFor(resourceA, thresholdA));
-                                g.fillRect(1, panelY, resourceBarWidth, 25);
+                            if (hero0Ammo > 0) {
+                                g.setColor(colorFor(hero0Ammo, initialHero0Ammo));
+                                g.fillRect(1, panelY, hero0AmmoWidth, 25);
                             } else {
                                 g.setColor(4239376);
                                 g.fillRect(emptySlotX[Game.playerSlot], panelY, emptyBarWidth, 25);
                             }
 
-                            txt = new StringBuffer().append(resourceA).append("").toString();
-                            textX = 1 + (resourceBarWidth >> 1) + 6;
+                            txt = new StringBuffer().append(hero0Ammo).append("").toString();
+                            textX = 1 + (hero0AmmoWidth >> 1) + 6;
                             break;
                         case 1:
-                            if (resourceB > 0) {
-                                g.setColor(colorFor(resourceB, thresholdB));
-                                g.fillRect(slotX2, panelY, slotW, 25);
+                            if (hero1Ammo > 0) {
+                                g.setColor(colorFor(hero1Ammo, initialHero1Ammo));
+                                g.fillRect(hero1AmmoX, panelY, hero1AmmoWidth, 25);
                             } else {
                                 g.setColor(4239376);
                                 g.fillRect(emptySlotX[Game.playerSlot], panelY, emptyBarWidth, 25);
                             }
 
-                            txt = new StringBuffer().append(resourceB).append("").toString();
-                            textX = slotX2 + (slotW >> 1) + 4;
+                            txt = new StringBuffer().append(hero1Ammo).append("").toString();
+                            textX = hero1AmmoX + (hero1AmmoWidth >> 1) + 4;
                             break;
                         case 2:
-                            if (resourceC > 0) {
-                                g.setColor(colorFor(resourceC, thresholdC));
-                                g.fillRect(slotX3, panelY, slotW2, 25);
-                                txt = new StringBuffer().append(resourceC).append("").toString();
-                                textX = slotX3 - 2;
+                            if (airStrikes > 0) {
+                                g.setColor(colorFor(airStrikes, initialAirStrikes));
+                                g.fillRect(airStrikesX, panelY, airStrikesWidth, 25);
+                                txt = new StringBuffer().append(airStrikes).append("").toString();
+                                textX = airStrikesX - 2;
                             } else {
                                 g.setColor(4239376);
                                 g.fillRect(emptySlotX[Game.playerSlot], panelY, emptyBarWidth, 25);
@@ -2053,9 +2054,9 @@ public class Unit {
     }
 
     public static void drawSlot(Graphics g, byte obj) {
-        g.setClip(barStarts[obj], panelTop, panelHeight, panelWidth);
+        g.setClip(barStarts[obj], panelTop, hpBarWidth, hpBarHeight);
         g.setColor(2101248);
-        g.fillRect(barStarts[obj], panelTop, panelHeight, panelWidth);
+        g.fillRect(barStarts[obj], panelTop, hpBarWidth, hpBarHeight);
         if (LevelMap.objects[obj] != null) {
             int mx = LevelMap.objects[obj].hp;
             int max = LevelMap.objects[obj].maxHp;
@@ -2070,9 +2071,8 @@ public class Unit {
             }
 
             if (mx > 0) {
-                // The hp bar width is proportional: hp*panelHeight/maxHp. panelHeight acts as the
-                // bar's width here because setClip takes (x, y, w, h).
-                g.fillRect(barStarts[obj], panelTop, mx * panelHeight / max, panelWidth);
+                // The hp bar width is proportional: hp*hpBarWidth/maxHp.
+                g.fillRect(barStarts[obj], panelTop, mx * hpBarWidth / max, hpBarHeight);
             } else {
                 drawEmptySlot(g, obj);
             }
@@ -2218,7 +2218,7 @@ public class Unit {
         int dist = dx * dx + dy * dy;
         // For playerSlot 2 with termMask 5, targets closer than closeRadius are excluded, leaving
         // a minimum range.
-        if (dist <= maxDist && (Game.playerSlot != 2 || termMask != 5 || dist >= sizeGSquared)) {
+        if (dist <= maxDist && (Game.playerSlot != 2 || termMask != 5 || dist >= closeRadiusSquared)) {
             // Only slots 0 and 1 record lastDistance, which scales their damage.
             if (Game.playerSlot == 0 || Game.playerSlot == 1) {
                 lastDistance = dist;

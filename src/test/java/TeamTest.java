@@ -59,13 +59,13 @@ public class TeamTest {
         soldier.setPosition(100, 460);
         Play.fireAt(game, 100, 455);
         assertEquals(78, soldier.hp);
-        assertEquals(99, Unit.resourceA);
+        assertEquals(99, Unit.hero0Ammo);
 
         Play.ticks(game, 10);
         soldier.setPosition(190, 460);
         Play.fireAt(game, 190, 455);
         assertEquals(78, soldier.hp);
-        assertEquals(99, Unit.resourceA);
+        assertEquals(99, Unit.hero0Ammo);
     }
 
     @Test
@@ -80,7 +80,7 @@ public class TeamTest {
         unit(9).setPosition(210, 200);
         unit(8).setPosition(250, 200);
         Play.fireAt(game, 150, 195);
-        assertEquals(3, Unit.resourceC);
+        assertEquals(3, Unit.airStrikes);
         for (int i = 0; i < 40 && unit(6) != null; i++) {
             game.tick();
         }
@@ -102,7 +102,7 @@ public class TeamTest {
         Play.fireAt(game, unit(0).sprite.x, unit(0).sprite.y - 5);
         assertEquals(0, unit(2).targetSlot);
         assertEquals(450, unit(0).hp);
-        assertEquals(3, Unit.resourceD);
+        assertEquals(3, Unit.heals);
 
         Play.ticks(game, 60);
         Play.fireAt(game, unit(0).sprite.x, unit(0).sprite.y - 5);
