@@ -475,7 +475,7 @@ public class Game extends Canvas implements Runnable {
      */
     public static void endTurn() {
         if (LevelMap.objects[playerSlot] != null && LevelMap.objects[playerSlot].hp > 0) {
-            attackWithHero();
+            takeControl();
         } else {
             screenState = FAILED;
         }
@@ -485,7 +485,7 @@ public class Game extends Canvas implements Runnable {
      * Takes control of hero playerSlot: the cursor (or the helicopter's crosshair) and its first
      * tool, and the camera on the hero.
      */
-    public static void attackWithHero() {
+    public static void takeControl() {
         clearSelection();
         Unit hero = LevelMap.objects[playerSlot];
         toolIndex = 0;

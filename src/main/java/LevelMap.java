@@ -112,7 +112,7 @@ public class LevelMap {
 	/**
 	 * Byte index into the level data, advanced by nextByte and reset by loadMap.
 	 */
-	public static int bitPos;
+	public static int readPos;
 	public static Unit[] objects;
 	/**
 	 * Fixed capacity of 20; loadObjects adds one for each unit whose facing is 2..6.
@@ -120,10 +120,9 @@ public class LevelMap {
 	public static Unit[] markers = new Unit[20];
 	public static int markerCount;
 	/**
-	 * Number of regions. Pair tables hold gridSize * gridSize entries, indexed as from * gridSize
-	 * + to.
+	 * Pair tables hold regionCount * regionCount entries, indexed as from * regionCount + to.
 	 */
-	public static byte gridSize;
+	public static byte regionCount;
 	/**
 	 * Next region on the route from one region to another. A stored byte of 255 reads back as -1,
 	 * which findPath treats as no route.
@@ -166,7 +165,7 @@ public class LevelMap {
 		this.cellH = 15;
 		this.imageSet = 0;
 		this.objectCount = 0;
-		gridSize = 0;
+		regionCount = 0;
 		mapTiles = null;
 		tileBuffer = null;
 	}
@@ -194,7 +193,7 @@ public class LevelMap {
 	// Reads the next byte of the level data as an unsigned value.
 	public static short nextByte(byte[] data) {
 		// Java bytes are signed, so 0xC8 reads as -56 and becomes 200 after adding 256.
-		short value = (short) data[bitPos++];
+		short value = (short) data[readPos++];
 		if (value < 0) {
 			value = (short) (value + 256);
 		}
@@ -203,7 +202,7 @@ public class LevelMap {
 	}
 
 	/**
-	 * Precondition: mapCols, mapRows and tileBuffer have been set up by loadMap, and bitPos points
+	 * Precondition: mapCols, mapRows and tileBuffer have been set up by loadMap, and readPos points
 	 * at the overlay grid. Every cell other than 255 becomes an object with a pixel position, and
 	 * each distinct tile number is cut out of the sheet once.
 	 */
@@ -392,9 +391,9 @@ public class LevelMap {
 			}
 		}
 
-		// playerSlot is reset to 0 after the loop, before attackWithHero runs.
+		// playerSlot is reset to 0 after the loop, before takeControl runs.
 		Game.playerSlot = 0;
-		Game.attackWithHero();
+		Game.takeControl();
 		data = null;
 		cursor = null;
 	}
@@ -415,9 +414,9 @@ public class LevelMap {
 	}
 
 	/**
-	 * The file layout is: gridSize, then gridSize squared transition pairs, then gridSize squared
-	 * next-region bytes, then per region a vertex count, 4 bound shorts, the vertex coordinates
-	 * and the n-by-n next-vertex table. If the resource is missing, nothing is read; with gridSize
+	 * The file layout is: regionCount, then regionCount squared transition pairs, then regionCount
+	 * squared next-region bytes, then per region a vertex count, 4 bound shorts, the vertex coordinates
+	 * and the n-by-n next-vertex table. If the resource is missing, nothing is read; with regionCount
 	 * at 0, findRegionAt finds no region.
 	 */
 	public void loadPaths() {
@@ -426,8 +425,8 @@ public class LevelMap {
 		data = Game
 				.readResource("/l" + (Game.mission >> 1) + "path.bin");
 		if (data != null) {
-			gridSize = (byte) Game.readByte(data, pos++);
-			int pairCount = gridSize * gridSize;
+			regionCount = (byte) Game.readByte(data, pos++);
+			int pairCount = regionCount * regionCount;
 			pathTransitions = new byte[pairCount << 1];
 
 			int region;
@@ -444,13 +443,13 @@ public class LevelMap {
 				regionPathMap[region] = (byte) Game.readByte(data, pos++);
 			}
 
-			regionVertexCount = new byte[gridSize];
-			regionBounds = new short[gridSize << 2];
-			regionVerticesX = new short[gridSize][];
-			regionVerticesY = new short[gridSize][];
-			regionPathMatrix = new byte[gridSize][];
+			regionVertexCount = new byte[regionCount];
+			regionBounds = new short[regionCount << 2];
+			regionVerticesX = new short[regionCount][];
+			regionVerticesY = new short[regionCount][];
+			regionPathMatrix = new byte[regionCount][];
 
-			for (region = 0; region < gridSize; ++region) {
+			for (region = 0; region < regionCount; ++region) {
 				regionVertexCount[region] = (byte) Game.readByte(data, pos++);
 
 				int k;
@@ -497,7 +496,7 @@ public class LevelMap {
 		for (short attempt = 0; attempt < 5; ++attempt) {
 			int bestDist = Integer.MAX_VALUE;
 
-			for (short region = 0; region < gridSize; ++region) {
+			for (short region = 0; region < regionCount; ++region) {
 				if (x >= regionBounds[(region << 2) + 0]
 						&& x <= regionBounds[(region << 2) + 1]
 						&& y >= regionBounds[(region << 2) + 2]
@@ -532,7 +531,7 @@ public class LevelMap {
 				return new short[] { -1, -1 };
 			}
 
-			if (!isLineClear(x, y, regionVerticesX[bestRegion][bestVertex],
+			if (!isLineBlocked(x, y, regionVerticesX[bestRegion][bestVertex],
 					regionVerticesY[bestRegion][bestVertex], ignoreId)) {
 				return new short[] { bestRegion, bestVertex };
 			}
@@ -557,7 +556,7 @@ public class LevelMap {
 	}
 
 	// Returns false when the line is free of walls and objects, true otherwise.
-	public static boolean isLineClear(short fromX, short fromY, short toX,
+	public static boolean isLineBlocked(short fromX, short fromY, short toX,
 			short toY, short ignoreId) {
 		// With stopType 0, any blocked pixel stops the trace. Units are checked only when the
 		// trace reaches the exact end point.
@@ -583,7 +582,7 @@ public class LevelMap {
 		numPathNodes = 0;
 		// A clear direct line returns true with numPathNodes 0, which means moving straight to the
 		// goal.
-		if (!isLineClear(fromX, fromY, toX, toY, ignoreId)) {
+		if (!isLineBlocked(fromX, fromY, toX, toY, ignoreId)) {
 			return true;
 		}
 
@@ -598,19 +597,19 @@ public class LevelMap {
 
 			while (true) {
 				if (region != goalRegion) {
-					// Next-hop lookup; with gridSize 4, region 1 and goal region 3, it reads entry
+					// Next-hop lookup; with regionCount 4, region 1 and goal region 3, it reads entry
 					// 7.
-					short next = (short) regionPathMap[region * gridSize
+					short next = (short) regionPathMap[region * regionCount
 							+ goalRegion];
 					if (next == -1) {
 						return false;
 					}
 
-					// Because + binds tighter than <<, this reads (gridSize * region + next) << 1.
-					// With gridSize 4, region 1 and next 2, it reads entries 12 and 13.
-					short exitVertex = (short) pathTransitions[gridSize
+					// Because + binds tighter than <<, this reads (regionCount * region + next) << 1.
+					// With regionCount 4, region 1 and next 2, it reads entries 12 and 13.
+					short exitVertex = (short) pathTransitions[regionCount
 							* region + next << 1];
-					short entryVertex = (short) pathTransitions[(gridSize
+					short entryVertex = (short) pathTransitions[(regionCount
 							* region + next << 1) + 1];
 					// False means the goal was not yet visible from any vertex, so the walk
 					// continues in the next region from its entry vertex.
@@ -643,14 +642,14 @@ public class LevelMap {
 				* regionVertexCount[region] + endVertex]) {
 			boolean restarted = false;
 			// A vertex visible from the start makes all earlier steps unnecessary.
-			if (!isLineClear(fromX, fromY, regionVerticesX[region][vertex],
+			if (!isLineBlocked(fromX, fromY, regionVerticesX[region][vertex],
 					regionVerticesY[region][vertex], ignoreId)) {
 				numPathNodes = 0;
 				pushPathStep(region, vertex);
 				restarted = true;
 			}
 
-			if (!isLineClear(regionVerticesX[region][vertex],
+			if (!isLineBlocked(regionVerticesX[region][vertex],
 					regionVerticesY[region][vertex], toX, toY, ignoreId)) {
 				// A restarted step has already pushed this vertex.
 				if (!restarted) {
@@ -743,9 +742,9 @@ public class LevelMap {
 
 	public boolean loadMap() {
 		byte[] data = null;
-		// bitPos must be reset before the first read, because loadOverlay advances it through the
+		// readPos must be reset before the first read, because loadOverlay advances it through the
 		// overlay grid and the second header follows directly.
-		bitPos = 0;
+		readPos = 0;
 		data = Game.readResource("/l" + (Game.mission >> 1) + ".bin");
 		mapVersion = nextByte(data);
 		mapCols = nextByte(data);

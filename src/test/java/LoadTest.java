@@ -63,7 +63,7 @@ public class LoadTest {
     @Test
     public void pathGraphRegionsVerticesAndNextHops() throws Exception {
         Play.game(1);
-        assertEquals(2, LevelMap.gridSize);
+        assertEquals(2, LevelMap.regionCount);
         assertArrayEquals(new short[] {0, 299, 255, 479, 0, 299, 0, 239}, LevelMap.regionBounds);
         assertArrayEquals(new short[] {247, 150}, LevelMap.regionVerticesX[0]);
         assertArrayEquals(new short[] {262, 420}, LevelMap.regionVerticesY[0]);
