@@ -193,7 +193,7 @@ public class LevelMap {
 	// Reads the next byte of the level data as an unsigned value.
 	public static short nextByte(byte[] data) {
 		// Java bytes are signed, so 0xC8 reads as -56 and becomes 200 after adding 256.
-		short value = (short) data[readPos++];
+		short value = data[readPos++];
 		if (value < 0) {
 			value = (short) (value + 256);
 		}
@@ -328,13 +328,11 @@ public class LevelMap {
 				Game.heroCount++;
 				if (objects[i].subKind == 3) {
 					objects[i].sprite.holdFrame = true;
-					Unit unit = objects[i];
 					objects[i].maxHp = 1024;
-					unit.hp = 1024;
+					objects[i].hp = 1024;
 				} else if (objects[i].subKind == 0) {
-					Unit unit = objects[i];
 					objects[i].maxHp = 512;
-					unit.hp = 512;
+					objects[i].hp = 512;
 				} else {
 					objects[i].hp = 256;
 				}
@@ -345,13 +343,11 @@ public class LevelMap {
 				}
 
 				if (objects[i].subKind == 1) {
-					Unit unit = objects[i];
 					objects[i].maxHp = 512;
-					unit.hp = 512;
+					objects[i].hp = 512;
 				} else {
-					Unit unit = objects[i];
 					objects[i].maxHp = 512;
-					unit.hp = 512;
+					objects[i].hp = 512;
 				}
 
 				objects[i].sprite.loop = true;
@@ -361,14 +357,12 @@ public class LevelMap {
 				if (objects[i].subKind == 3) {
 					objects[i].hp = 1;
 				} else if (Game.heroCount == 1) {
-					Unit unit = objects[i];
 					objects[i].maxHp = 32;
-					unit.hp = 32;
+					objects[i].hp = 32;
 				} else {
 					objects[i].showHealthBar = true;
-					Unit unit = objects[i];
 					objects[i].maxHp = 128;
-					unit.hp = 128;
+					objects[i].hp = 128;
 				}
 			}
 
@@ -400,7 +394,7 @@ public class LevelMap {
 
 	public static void clearCollision() {
 		tileTypes = null;
-		collisionBits = (byte[][]) null;
+		collisionBits = null;
 	}
 
 	public static void clearPaths() {
@@ -408,9 +402,9 @@ public class LevelMap {
 		pathTransitions = null;
 		regionVertexCount = null;
 		regionPathMap = null;
-		regionVerticesX = (short[][]) null;
-		regionVerticesY = (short[][]) null;
-		regionPathMatrix = (byte[][]) null;
+		regionVerticesX = null;
+		regionVerticesY = null;
+		regionPathMatrix = null;
 	}
 
 	/**
@@ -561,13 +555,12 @@ public class LevelMap {
 		// With stopType 0, any blocked pixel stops the trace. Units are checked only when the
 		// trace reaches the exact end point.
 		int[] end = traceLine(fromX, fromY, toX, toY, (byte) 0);
-		int result = -1;
 		if (end[0] == toX && end[1] == toY) {
 			// Filter 1 ignores kinds 0, 2 and 4, kind 5 with subKind 2, kind 3 with subKind 7, and
 			// units not onScreen.
 			int hit = findHitObject(fromX, fromY, toX, toY, (byte) 1,
 					ignoreId);
-			if (end[0] == toX && end[1] == toY && hit == -1) {
+			if (hit == -1) {
 				return false;
 			}
 		}
@@ -599,7 +592,7 @@ public class LevelMap {
 				if (region != goalRegion) {
 					// Next-hop lookup; with regionCount 4, region 1 and goal region 3, it reads entry
 					// 7.
-					short next = (short) regionPathMap[region * regionCount
+					short next = regionPathMap[region * regionCount
 							+ goalRegion];
 					if (next == -1) {
 						return false;
@@ -607,9 +600,9 @@ public class LevelMap {
 
 					// Because + binds tighter than <<, this reads (regionCount * region + next) << 1.
 					// With regionCount 4, region 1 and next 2, it reads entries 12 and 13.
-					short exitVertex = (short) pathTransitions[regionCount
+					short exitVertex = pathTransitions[regionCount
 							* region + next << 1];
-					short entryVertex = (short) pathTransitions[(regionCount
+					short entryVertex = pathTransitions[(regionCount
 							* region + next << 1) + 1];
 					// False means the goal was not yet visible from any vertex, so the walk
 					// continues in the next region from its entry vertex.
@@ -715,12 +708,10 @@ public class LevelMap {
 				data = Game.readResource("/l1mask.bin");
 			}
 
-			byte start = 0;
-			byte maskCount = data[start];
+			byte maskCount = data[0];
 			// Each mask takes 15 rows of 2 bytes, so 4 masks read 120 bytes after the count byte.
 			collisionBits = new byte[maskCount * 15][2];
-			int pos = 0;
-			++pos;
+			int pos = 1;
 
 			int row;
 			int col;
@@ -1238,7 +1229,6 @@ public class LevelMap {
 				|| bestDist > 0 && fromX - leftHit[0] < bestDist || bestDist == 0)) {
 			hitX = leftHit[0];
 			hitY = leftHit[1];
-			int lastDist = fromX - leftHit[0];
 		}
 
 		return new int[] { hitX, hitY };
@@ -1310,7 +1300,6 @@ public class LevelMap {
 		// stopType -1 returns the start point. 0 stops at any blocked pixel, and 5 stops on kinds
 		// 1 or 2. Any other value stops only on that kind, passing through blocked pixels of other
 		// kinds. The start pixel is never tested; the end pixel is.
-		int result = -1;
 		if (stopType == -1) {
 			return new int[] { x, y };
 		} else {

@@ -34,7 +34,6 @@ public class Sprite {
     public boolean flipped;
     
     public Sprite(int sequence) {
-    	playMode = 1;
     	loop = false;
     	holdFrame = false;
     	flipped = true;
@@ -78,7 +77,6 @@ public class Sprite {
     	// each is one byte, so the read cursor k advances by 1 or 2 per entry.
     	boolean wideX = (flags & 1) != 0;// 标志位决定 srcX,srcY 读取 byte 还是 short
     	boolean wideY = (flags & 2) != 0;
-    	boolean bit5Set = (flags & 0x20) != 0;
     	short count = Game.readByte(Game.resourceData, k);//合并图片的数量
     	k++;
     	// One entry per image part: srcX, srcY, then partWidths and partHeights, which drawFrame passes after

@@ -104,7 +104,7 @@ public class Unit {
     public static final short panelTop     = (short)(Game.screenHeight-42+31);
     public static final short hpBarWidth  = (short)(22*Game.screenWidth/100);
     public static final short hpBarHeight   = (short)(3*Game.screenWidth/100-1);
-    public static final int moveStep       = (short)(3*Game.screenWidth/100);
+    public static final int moveStep       = 3*Game.screenWidth/100;
     public static final int maxRadius      = 20*Game.screenWidth/100;
     public short attackRanges[] = {10, 10, 10, 4, 0};
     public short defaultRange = 10;
@@ -347,7 +347,7 @@ public class Unit {
      */
     public boolean canReach(int dx, int dy, byte angle) {
         int coord[] = LevelMap.traceLine(this.sprite.x, this.sprite.y, dx, dy, angle);
-        return coord[0] != dx || coord[1] != dy ? false : true;
+        return coord[0] == dx && coord[1] == dy;
     }
 
     /**
@@ -960,7 +960,6 @@ public class Unit {
                                     }
                                 }
 
-                                Unit unit = LevelMap.objects[LevelMap.objects[this.objectIndex].targetSlot];
                                 startBlast(LevelMap.objects[this.objectIndex].targetSlot, (byte)0);
                             }
                         }
@@ -1180,10 +1179,8 @@ public class Unit {
             if (this.subKind == 2) {
                 if (strikeTimer > -10) {
                     --strikeTimer;
-                    if (strikeTimer == 20) {}
-
-                    // The countdown triggers in order: the focus effect at the length of action
-                    // frame set 13, the three burst effects at action frame 12's first value, and
+                    // The countdown triggers in order: the focus effect at the length of frameDelays
+                    // [13][0], the three burst effects at frameDelays[12][0][0], and
                     // the attack release at zero.
                     if (strikeTimer == Sprite.frameDelays[13][0].length) {
                         Game.effects[29].bonus = this.objectIndex;
@@ -1203,7 +1200,7 @@ public class Unit {
                                 Game.effects[effectSlot].bonus = this.objectIndex;
                                 if (slot == 0) {
                                     Game.effects[effectSlot].setPosition(focusX - (strikeRadius >> 1), focusY - (strikeRadius >> 2));
-                                    Game.effects[effectSlot].sprite.frameTime = (short)Sprite.frameDelays[12][0][0];
+                                    Game.effects[effectSlot].sprite.frameTime = Sprite.frameDelays[12][0][0];
                                 } else if (slot == 1) {
                                     Game.effects[effectSlot].setPosition(focusX - (strikeRadius >> 2), focusY + (strikeRadius >> 1));
                                     Game.effects[effectSlot].sprite.frameTime = (short)(Sprite.frameDelays[12][0][0] >> 1);
@@ -1676,7 +1673,7 @@ public class Unit {
                 this.spawnEffect((byte)18, (byte)8, (byte)82);
             }
         } else if (this.kind == 0) {
-            this.spawnEffect((byte)26, (byte)3, (byte)(0 + this.subKind));
+            this.spawnEffect((byte)26, (byte)3, (byte)this.subKind);
             if (this.objectIndex == Game.playerSlot) {
                 this.needsRedraw = false;
                 Game.clearSelection();
@@ -1872,12 +1869,9 @@ public class Unit {
         int endFade = Math.abs(Game.random.nextInt())%9 + 1;
         int prev = g.getColor();
         g.setColor(16633681);
-        int attackerBank = 0;
-        int level2 = 0;
-        int srcY = 0;
-        int srcX = 0;
-        attackerBank = LevelMap.objects[attacker].bank;
-        level2 = Game.playerUnit.bank;
+        int srcY;
+        int srcX;
+        int attackerBank = LevelMap.objects[attacker].bank;
         int targetX;
         int targetY;
         if (defender >= 0) {
@@ -1889,7 +1883,7 @@ public class Unit {
             targetY = Game.playerUnit.sprite.y - Game.cameraY;
         }
 
-        short frame = (short)Sprite.frameTable[attackerBank][LevelMap.objects[attacker].sprite.anim][1];
+        short frame = Sprite.frameTable[attackerBank][LevelMap.objects[attacker].sprite.anim][1];
         int halfPartW = (Sprite.partWidths[attackerBank][Sprite.frameParts[attackerBank][frame][0]] & 0xff) >> 1;
         srcY = LevelMap.objects[attacker].sprite.y - Game.cameraY + -(Sprite.offsetsY[attackerBank][frame] & 0xff) + (Sprite.partY[attackerBank][frame][0] & 0xff) + ((Sprite.partHeights[attackerBank][Sprite.frameParts[attackerBank][frame][0]] & 0xff) >> 1);
         srcX = LevelMap.objects[attacker].sprite.x - Game.cameraX + -(Sprite.offsetsX[attackerBank][frame] & 0xff) + (Sprite.partX[attackerBank][frame][0] & 0xff) + halfPartW;
@@ -1905,7 +1899,7 @@ public class Unit {
      */
     public void drawHealthBar(Graphics g) {
         int hx = this.sprite.x - Game.cameraX - 8;
-        short frame = (short)Sprite.frameTable[this.bank][this.sprite.anim][0];
+        short frame = Sprite.frameTable[this.bank][this.sprite.anim][0];
         int bodyOffset = 40;
         if (this.kind == 1) {
             bodyOffset = Sprite.partHeights[this.bank][Sprite.frameParts[this.bank][frame][Sprite.frameParts[this.bank][frame].length - 1]] & 0xff;
@@ -1999,7 +1993,7 @@ public class Unit {
                 case 7:
                     g.setColor(colorFor(heals, (short)4));
                     g.fillRect(healsX, panelY, healsWidth, 25);
-                    txt = new StringBuffer().append(heals).append("").toString();
+                    txt = String.valueOf(heals);
                     textX = healsX + (healsWidth >> 1);
                     break;
                 default:
@@ -2014,7 +2008,7 @@ public class Unit {
                                 g.fillRect(emptySlotX[Game.playerSlot], panelY, emptyBarWidth, 25);
                             }
 
-                            txt = new StringBuffer().append(hero0Ammo).append("").toString();
+                            txt = String.valueOf(hero0Ammo);
                             textX = 1 + (hero0AmmoWidth >> 1) + 6;
                             break;
                         case 1:
@@ -2026,14 +2020,14 @@ public class Unit {
                                 g.fillRect(emptySlotX[Game.playerSlot], panelY, emptyBarWidth, 25);
                             }
 
-                            txt = new StringBuffer().append(hero1Ammo).append("").toString();
+                            txt = String.valueOf(hero1Ammo);
                             textX = hero1AmmoX + (hero1AmmoWidth >> 1) + 4;
                             break;
                         case 2:
                             if (airStrikes > 0) {
                                 g.setColor(colorFor(airStrikes, initialAirStrikes));
                                 g.fillRect(airStrikesX, panelY, airStrikesWidth, 25);
-                                txt = new StringBuffer().append(airStrikes).append("").toString();
+                                txt = String.valueOf(airStrikes);
                                 textX = airStrikesX - 2;
                             } else {
                                 g.setColor(4239376);
@@ -2192,10 +2186,10 @@ public class Unit {
             int threshold;
             if (this.kind == 2 || this.kind == 0 && this.subKind != 3) {
                 // Kind 2 reads attackRanges by subKind, which must be in 0..4.
-                threshold = this.kind == 2?(int)this.attackRanges[this.subKind]:(int)this.defaultRange;
+                threshold = this.kind == 2?this.attackRanges[this.subKind]:this.defaultRange;
                 int frontX = this.sprite.x;
                 int frontY = this.sprite.y - (Sprite.offsetsY[this.bank][Sprite.frameTable[this.bank][this.sprite.anim][this.sprite.frame]] & 0xff);
-                return originX < frontX - threshold || originX > frontX + threshold || originY < frontY || originY > frontY + Sprite.heights[this.bank][Sprite.frameTable[this.bank][this.sprite.anim][this.sprite.frame]]?false:true;
+                return !(originX < frontX - threshold || originX > frontX + threshold || originY < frontY || originY > frontY + Sprite.heights[this.bank][Sprite.frameTable[this.bank][this.sprite.anim][this.sprite.frame]]);
             } else if (this.kind != 5 && this.kind != 3 && this.kind != 1 && this.kind != 5) {
                 if (this.kind == 4 && this.subKind == 1) {
                     int left = this.sprite.x - (Sprite.offsetsX[this.bank][Sprite.frameTable[this.bank][this.sprite.anim][this.sprite.frame]] & 0xff);
