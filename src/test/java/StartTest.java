@@ -6,7 +6,7 @@ import org.junit.Test;
 import org.microemu.app.Headless;
 
 /**
- * The job "start the game": MicroEmulator starts CMIDlet headless; mission 0 loads and ticks,
+ * Starting the game: MicroEmulator starts CMIDlet headless; mission 0 loads and ticks,
  * holds still while paused, carries on when shown again, and stops when the MIDlet is destroyed.
  */
 public class StartTest {
